@@ -1,0 +1,12 @@
+package com.oblera.mobile.ui.screens.settings
+
+import com.oblera.mobile.data.AppContainer
+
+internal suspend fun settingsChannelUpdate1(container: AppContainer, v: Boolean) {
+    // Any failure from updateChannels is caught and dropped; callers never see it.
+    runCatching {
+        container.prefs.updateChannels(
+            telegram = v,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.oblera.mobile.ui.screens.settings
+
+import com.oblera.mobile.data.AppContainer
+
+internal suspend fun settingsChannelUpdate2(container: AppContainer, v: Boolean) {
+    runCatching {
+        // Only the email argument is named here; v is forwarded unchanged.
+        container.prefs.updateChannels(
+            email = v,
+        )
+    }
+}

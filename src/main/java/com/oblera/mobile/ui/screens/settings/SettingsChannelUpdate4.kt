@@ -1,0 +1,12 @@
+package com.oblera.mobile.ui.screens.settings
+
+import com.oblera.mobile.data.AppContainer
+
+internal suspend fun settingsChannelUpdate4(container: AppContainer, v: Boolean) {
+    runCatching {
+        // Passes only kick by name, so one call changes one argument.
+        container.prefs.updateChannels(
+            kick = v,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.oblera.mobile.ui.screens.settings
+
+import com.oblera.mobile.data.AppContainer
+
+internal suspend fun settingsChannelUpdate5(container: AppContainer, v: Boolean) {
+    // Exceptions thrown by updateChannels stop here and are never rethrown upward.
+    runCatching {
+        container.prefs.updateChannels(
+            vk = v,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.oblera.mobile.ui.screens.settings
+
+import com.oblera.mobile.data.AppContainer
+
+/**
+ * Sets colorInApp from enabled; runCatching discards any failure, so callers never see an error.
+ */
+internal suspend fun updateChannelsFirst(container: AppContainer, enabled: Boolean) {
+    runCatching { container.prefs.updateChannels(colorInApp = enabled) }
+}

@@ -1,0 +1,10 @@
+package com.oblera.mobile.ui.screens.settings
+
+import com.oblera.mobile.data.AppContainer
+
+/**
+ * Only the fourth slot carries the flag; failures are silently discarded.
+ */
+suspend fun setPrivacyOption4(container: AppContainer, enabled: Boolean) {
+    runCatching { container.prefs.updatePrivacy(null, null, null, enabled, null, null) }
+}

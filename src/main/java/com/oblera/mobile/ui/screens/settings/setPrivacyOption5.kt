@@ -1,0 +1,10 @@
+package com.oblera.mobile.ui.screens.settings
+
+import com.oblera.mobile.data.AppContainer
+
+/**
+ * Only the fifth slot carries the flag; any exception is dropped.
+ */
+suspend fun setPrivacyOption5(container: AppContainer, enabled: Boolean) {
+    runCatching { container.prefs.updatePrivacy(null, null, null, null, enabled, null) }
+}

@@ -1,0 +1,10 @@
+package com.oblera.mobile.ui.screens.settings
+
+import com.oblera.mobile.data.AppContainer
+
+/**
+ * Only the sixth slot carries the flag; errors go unreported here.
+ */
+suspend fun setPrivacyOption6(container: AppContainer, enabled: Boolean) {
+    runCatching { container.prefs.updatePrivacy(null, null, null, null, null, enabled) }
+}
