@@ -62,7 +62,7 @@ class QuotesStore(
         if (feed != null) return
         _connState.value = "reconnecting"
         val f = QuoteFeed(
-            urlProvider = { settings.wsUrl() },
+            wsUrlProvider = { settings.wsUrl() },
             token = token,
             scope = scope,
             onQuotes = { incoming ->
@@ -76,10 +76,10 @@ class QuotesStore(
                     frame.session?.let { _session.value = it }
                 }
             },
-            onOpen = {
+            onConnected = {
                 scope.launch { _connState.value = "live" }
             },
-            onClose = {
+            onDisconnected = {
                 scope.launch { _connState.value = "reconnecting" }
             },
         )

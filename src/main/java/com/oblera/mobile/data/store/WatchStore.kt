@@ -79,4 +79,11 @@ class WatchStore(private val api: ApiClient, private val quotesStore: QuotesStor
         api.removeWatch(symbol)
         refresh()
     }
+
+    /** Ticks [symbol] into or out of group [groupId], then reloads the list and the groups' counts. */
+    suspend fun setGroupMembership(groupId: String, symbol: String, checked: Boolean) {
+        if (checked) api.addGroupItem(groupId, symbol) else api.removeGroupItem(groupId, symbol)
+        refresh()
+        refreshGroups()
+    }
 }

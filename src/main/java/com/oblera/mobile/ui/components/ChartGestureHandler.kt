@@ -41,14 +41,14 @@ internal class ChartGestureHandler(
             // 折线：按住显示十字光标，左右滑动跟随，松手撤销
             awaitEachGesture {
                 val down = awaitFirstDown()
-                cursor.value = lineIndexAt(down.position.x, size.width, bars.size)
+                cursor.value = lineIndexAt(down.position.x, size.width.toFloat(), bars.size)
                 while (true) {
                     val ev = awaitPointerEvent()
                     // If the tracked pointer is missing from the event, the gesture is treated as
                     // ended.
                     val change = ev.changes.firstOrNull { it.id == down.id } ?: break
                     if (!change.pressed) break
-                    cursor.value = lineIndexAt(change.position.x, size.width, bars.size)
+                    cursor.value = lineIndexAt(change.position.x, size.width.toFloat(), bars.size)
                     change.consume()
                 }
                 // Runs after release or when the pointer is lost, so the crosshair never stays on

@@ -84,13 +84,13 @@ private const val MIN_VISIBLE = 15f
 
 private val CHART_HEIGHT = 232.dp
 
-private val VOL_HEIGHT = 34.dp
+internal val VOL_HEIGHT = 34.dp
 
-private val VOL_GAP = 8.dp
+internal val VOL_GAP = 8.dp
 
-private val TIME_AXIS_HEIGHT = 16.dp
+internal val TIME_AXIS_HEIGHT = 16.dp
 
-private val PRICE_AXIS_WIDTH = 52.dp
+internal val PRICE_AXIS_WIDTH = 52.dp
 
 private val PICK_HANDLE_SIZE = 48.dp
 
@@ -132,7 +132,7 @@ private fun movingAverage(bars: List<KBar>, period: Int): DoubleArray {
 }
 
 /** Bar index under x in line mode, where the plot takes 84% of the canvas width. */
-private fun lineIndexAt(x: Float, canvasWidth: Float, count: Int): Int {
+internal fun lineIndexAt(x: Float, canvasWidth: Float, count: Int): Int {
     // Each bar gets a step of 84% of the canvas width divided by count, and the bar's centre sits
     // half a step in. With width 500 and 10 bars the step is 42, so x = 63 gives (63 - 21) / 42 =
     // 1, which is index 1. The result is clamped so taps past either end hit the first or last

@@ -28,7 +28,7 @@ object ComposableSingletonsCopyingScreenKt {
     internal val emptyOrdersItem: @Composable LazyItemScope.() -> Unit = {
       EmptyState(
         title = "還沒有跟單任何人",
-        description = "到別人的個人頁按「跟單」，他的價到通知觸發時你也會收到通知。",
+        subtitle = "到別人的個人頁按「跟單」，他的價到通知觸發時你也會收到通知。",
       )
     }
     /**

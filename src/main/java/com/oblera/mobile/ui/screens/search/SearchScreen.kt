@@ -240,7 +240,7 @@ fun SearchScreen(container: AppContainer, nav: NavHostController) {
                                                 // The button turns into "已在清單" only once the
                                                 // watchlist flow emits the new symbol, not when the
                                                 // click happens.
-                                                TextButton(onClick = { scope.launch { container.watch.add(st.symbol) } }) { Text("＋ 新增") }
+                                                TextButton(onClick = { scope.launch { container.watch.addSymbol(st.symbol) } }) { Text("＋ 新增") }
                                             }
                                         }
                                     }

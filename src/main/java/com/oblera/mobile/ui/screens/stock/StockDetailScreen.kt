@@ -121,7 +121,7 @@ fun StockDetailScreen(container: AppContainer, nav: NavHostController, symbol: S
                 inWatchlist = inWatchlist,
                 onToggleWatchlist = {
                     if (inWatchlist) {
-                        scope.launch { container.watch.unwatch(symbol) }
+                        scope.launch { container.watch.removeSymbol(symbol) }
                     }
                 })
         },

@@ -225,7 +225,7 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
         AlertDialog(
             onDismissRequest = { removing = null },
             confirmButton = {
-                TextButton(onClick = { removing = null; scope.launch { container.watch.remove(item.symbol) } }) { Text("確定") }
+                TextButton(onClick = { removing = null; scope.launch { container.watch.removeSymbol(item.symbol) } }) { Text("確定") }
             },
             dismissButton = { TextButton(onClick = { removing = null }) { Text("取消") } },
             title = { Text("移出關注") },
