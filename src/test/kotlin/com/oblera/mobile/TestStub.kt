@@ -1,0 +1,54 @@
+package com.oblera.mobile
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.oblera.mobile.data.AppContainer
+import com.oblera.mobile.data.api.ApiClient
+import com.oblera.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test helper: the backend stand-in (stubs/) started in-process on a free port of 127.0.0.1, with
+ * its quote timer off (tests call [StubServer.tick]), and the app pointed at it by its own
+ * server-address setting.
+ */
+object TestStub {
+    /** The App's container (Robolectric). */
+    fun container(): AppContainer = ApplicationProvider.getApplicationContext<App>().container
+
+    /** Runs the main looper until [cond] holds (Robolectric); fails after [timeoutMs]. */
+    fun idleUntil(timeoutMs: Long = 5000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "not reached in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts a stand-in and sets the App's server address to it (Robolectric). */
+    fun start(container: AppContainer = container()): StubServer {
+        val stub = StubServer(tickMillis = 0).start()
+        pointAt(container, stub.baseUrl)
+        return stub
+    }
+
+    fun pointAt(container: AppContainer, baseUrl: String) {
+        runBlocking { container.settings.setApiBaseUrl(baseUrl) }
+        idleUntil { container.settings.apiBaseUrl() == baseUrl }
+    }
+
+    /** Signs the App in with a demo account through AuthStore (Robolectric). */
+    fun login(container: AppContainer = container(), name: String = "陳柏宇", email: String = "chen@demo.local") {
+        runBlocking { container.auth.loginDev(name, email) }
+    }
+
+    /** A plain ApiClient signed in as [email] (no Android needed), for a second user or JVM tests. */
+    fun api(stub: StubServer, name: String, email: String): ApiClient {
+        var token: String? = null
+        val api = ApiClient({ stub.baseUrl }, { token })
+        token = runBlocking { api.loginDev(name, email) }.token
+        return api
+    }
+}
