@@ -21,6 +21,7 @@ import com.oblera.mobile.data.model.PublicAlert
 import com.oblera.mobile.data.model.User
 import com.oblera.mobile.data.model.UserProfile
 import com.oblera.mobile.data.model.WatchItem
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.util.UUID
 import kotlin.math.abs
@@ -39,7 +40,7 @@ class Backend(val market: Market) {
                    val createdAt: String = nowIso(), val likes: MutableSet<String> = LinkedHashSet(),
                    val comments: MutableList<FeedComment> = ArrayList()) { val id get() = "e$seq" }
 
-    val accounts = LinkedHashMap<String, Account>()
+    private val accounts = LinkedHashMap<String, Account>()
     private val tokens = HashMap<String, String>()
     private val watch = HashMap<String, MutableList<String>>()
     private val groups = HashMap<String, MutableList<GroupRec>>()
@@ -103,7 +104,7 @@ class Backend(val market: Market) {
         return WatchItem(
             symbol = symbol, stock = stockOf(symbol), quote = quote,
             groups = if (viewer == owner) groupsOf(owner).filter { symbol in it.symbols }.map { it.id } else emptyList(),
-            target = target, distancePct = target?.let { (it - quote!!.price) / quote.price * 100 },
+            target = target, distancePct = target?.let { Math.round((it - quote!!.price) / quote.price * 10000) / 100.0 },
             watchers = watchers, alertCount = if (showAlerts) mine.size else 0, sortOrder = index,
         )
     }
@@ -252,7 +253,7 @@ class Backend(val market: Market) {
         for (rec in alerts.values.toList()) {
             var a = rec.a
             if (a.status != "active") continue
-            val exp = a.expiresAt?.let { runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull() }
+            val exp = a.expiresAt?.let { expiryMs(it) }
             if (exp != null && exp <= nowMs) { rec.a = a.copy(status = "expired"); continue }
             val e = market.entries[a.symbol] ?: continue
             val q = e.quote()
@@ -275,6 +276,10 @@ class Backend(val market: Market) {
             fired(a, q.price)
         }
     }
+
+    /** expires_at as an ISO date-time, or a date meaning the end of that day in Taipei. */
+    private fun expiryMs(v: String) = runCatching { OffsetDateTime.parse(v).toInstant().toEpochMilli() }.getOrNull()
+        ?: runCatching { LocalDate.parse(v.take(10)).plusDays(1).atStartOfDay(TAIPEI).toInstant().toEpochMilli() }.getOrNull()
 
     private fun fired(a: Alert, price: Double) {
         val owner = acc(a.userId)
@@ -311,10 +316,10 @@ class Backend(val market: Market) {
     fun notifications(uid: String, kind: String?) = notifs[uid].orEmpty().filter { kind == null || it.kind == kind }
     fun unread(uid: String) = notifs[uid].orEmpty().count { !it.read }
     fun markRead(uid: String, id: String) {
-        val list = notifs[uid].orEmpty().toMutableList()
+        val list = notifs.getOrPut(uid) { ArrayList() }
         val i = list.indexOfFirst { it.id == id }
         if (i < 0) throw ApiError(404, "not_found", "找不到通知")
-        notifs[uid]!![i] = list[i].copy(read = true)
+        list[i] = list[i].copy(read = true)
     }
     fun markAllRead(uid: String) { notifs[uid]?.replaceAll { it.copy(read = true) } }
 

@@ -19,7 +19,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToLong
-import kotlin.random.Random
+import java.util.Random
 
 val TAIPEI: ZoneId = ZoneId.of("Asia/Taipei")
 
@@ -75,6 +75,8 @@ class Market(private val seed: Long) {
     }
 
     val entries = LinkedHashMap<String, Entry>()
+    // java.util.Random: kotlin.random.Random looks for android.os.Build on the class path, which
+    // breaks Robolectric tests that run later in the same JVM.
     private val rnd = Random(seed)
 
     init {

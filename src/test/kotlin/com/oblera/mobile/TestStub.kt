@@ -44,7 +44,7 @@ object TestStub {
         runBlocking { container.auth.loginDev(name, email) }
     }
 
-    /** A plain ApiClient signed in as [email] (no Android needed), for a second user or JVM tests. */
+    /** An ApiClient of its own signed in as [email], e.g. for a second user. */
     fun api(stub: StubServer, name: String, email: String): ApiClient {
         var token: String? = null
         val api = ApiClient({ stub.baseUrl }, { token })

@@ -14,8 +14,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Alerts, notifications and the feed through the app's ApiClient and stores, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class) // android-all is on the class path: plain JVM runs break later Robolectric tests
 class SocialDataTest {
     private val stub = StubServer(tickMillis = 0).start()
     private val owner = TestStub.api(stub, "陳柏宇", "chen@demo.local")
