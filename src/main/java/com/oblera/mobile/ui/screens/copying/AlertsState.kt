@@ -2,10 +2,8 @@ package com.oblera.mobile.ui.screens.copying
 
 import com.oblera.mobile.data.model.PublicAlert
 
-/**
- * Private, so only code in this file can create or branch on these states.
- */
-private sealed interface AlertsState {
+/** A copy target's alerts: loading, loaded, or hidden by the owner (403). */
+internal sealed interface AlertsState {
     data object Loading : AlertsState
 
     data class Loaded(

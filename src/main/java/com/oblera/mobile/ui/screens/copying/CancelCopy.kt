@@ -12,7 +12,7 @@ internal suspend fun cancelCopy(
     onChanged: () -> Unit,
 ) {
     try {
-        container.api.setCopy(t.user.id, copying = false, push = false, inApp = false)
+        container.api.setCopy(t.user.id, on = false, push = false, inApp = false)
         container.toast.show("已取消跟單 ${t.user.name}")
         // Runs only when setCopy succeeds; any failure just shows a toast.
         onChanged()

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -54,6 +55,7 @@ import com.oblera.mobile.data.api.ApiException
 import com.oblera.mobile.data.model.CopyTargetRow
 import com.oblera.mobile.data.model.PublicAlert
 import com.oblera.mobile.ui.components.Avatar
+import com.oblera.mobile.ui.navigation.Routes
 import com.oblera.mobile.ui.theme.tabular
 import com.oblera.mobile.util.fmt
 
@@ -61,6 +63,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Tab listing the people I copy, each with their public price alerts. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CopyingTab(container: AppContainer, nav: NavHostController) {
     var targets by remember { mutableStateOf<List<CopyTargetRow>>(emptyList()) }
@@ -118,7 +121,7 @@ fun CopyingTab(container: AppContainer, nav: NavHostController) {
                         container = container,
                         row = t,
                         version = version,
-                        onClick = { nav.navigate("profile/${t.user.id}") },
+                        onClick = { nav.navigate(Routes.user(t.user.id)) },
                         onAlertClick = { sym -> nav.navigate("stock/$sym") },
                         onChanged = { version += 1 },
                     )
@@ -139,7 +142,7 @@ fun CopyingTab(container: AppContainer, nav: NavHostController) {
 }
 
 @Composable
-private fun CopyTargetCard(
+internal fun CopyTargetCard(
     container: AppContainer,
     row: CopyTargetRow,
     version: Int,
@@ -166,7 +169,8 @@ private fun CopyTargetCard(
         }
     }
 
-    var editing by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf(false) }
+    var editing by editingState
     var confirmingCancel by remember { mutableStateOf(false) }
     // The cancel confirmation resets itself after three seconds.
     LaunchedEffect(confirmingCancel) {
@@ -209,7 +213,7 @@ private fun CopyTargetCard(
                     TextButton(
                         onClick = {
                             confirmingCancel = false
-                            scope.launch { removeCopy(container, row, onChanged) }
+                            scope.launch { cancelCopy(container, row, onChanged) }
                         },
                     ) { Text("確定取消？") }
                 } else {
@@ -242,8 +246,8 @@ private fun CopyTargetCard(
     }
 
     // The dialog leaves composition when editing is false, so each reopening reads row.push and
-    // row.inApp again. Saving clears editing only through the callback handed to saveChannels, so
-    // a save leaves the dialog open until that callback runs.
+    // row.inApp again. Saving clears editing only through the state handed to updateChannel, which
+    // does so on success, so a failed save leaves the dialog open.
     if (editing) {
         ChannelDialog(
             name = row.user.name,
@@ -252,7 +256,7 @@ private fun CopyTargetCard(
             onDismiss = { editing = false },
             onConfirm = { push, inApp ->
                 scope.launch {
-                    saveChannels(container, row, push, inApp, onChanged) { editing = false }
+                    updateChannel(container, row, push, inApp, onChanged, editingState)
                 }
             },
         )
@@ -342,7 +346,7 @@ private fun CopyAlertRow(a: PublicAlert, onClick: () -> Unit) {
         // A null target means the owner hides it, and the row shows a placeholder instead of a
         // number.
         Text(
-            a.target?.let { it.fmt() } ?: "未公開",
+            a.target?.let { fmt(it) } ?: "未公開",
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.bodyMedium.tabular(),
         )

@@ -23,10 +23,10 @@ internal fun CopyingTabItem(
     val t = items[index] as CopyTargetRow
     CopyTargetCard(
         container = container,
-        target = t,
-        reloadKey = reloadKey.intValue,
-        onOpenUser = { nav.navigate(Routes.user(t.user.id)) },
-        onOpenStock = { code -> nav.navigate(Routes.stock(code)) },
+        row = t,
+        version = reloadKey.intValue,
+        onClick = { nav.navigate(Routes.user(t.user.id)) },
+        onAlertClick = { code -> nav.navigate(Routes.stock(code)) },
         onChanged = { reloadKey.intValue++ },
     )
 }

@@ -15,7 +15,7 @@ internal suspend fun updateChannel(
 ) {
     try {
         // Copying stays true here; only the push and in-app flags change.
-        container.api.setCopy(t.user.id, copying = true, push = push, inApp = inApp)
+        container.api.setCopy(t.user.id, on = true, push = push, inApp = inApp)
         container.toast.show("已更新通知管道")
         // Closed only on success, so a failed update keeps the dialog open.
         channelDialogOpen.value = false
