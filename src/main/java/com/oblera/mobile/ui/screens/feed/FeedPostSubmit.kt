@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblera.mobile.data.AppContainer
 
-suspend fun submitPost(container: AppContainer, content: String, sym: String, alertId: String, onDismiss: () -> Unit, sending: MutableState<Boolean>) {
+suspend fun submitPost(container: AppContainer, content: String, sym: String?, alertId: String?, onDismiss: () -> Unit, sending: MutableState<Boolean>) {
     try {
         container.api.createPost(content, sym, alertId)
         container.feed.refresh()

@@ -31,7 +31,7 @@ class FeedTabItem(
         val u = items[i]
         // Keyed on nav and the user, so the same handler is reused across recompositions and
         // rebuilt only when either changes.
-        val onClick = remember(nav, u) { FeedTabClickHandler(nav, u) }
+        val onClick = remember(nav, u) { NavigateToUser(nav, u) }
         Column(
             modifier = Modifier.width(56.dp).clickable(onClick = onClick),
             verticalArrangement = Arrangement.Top,

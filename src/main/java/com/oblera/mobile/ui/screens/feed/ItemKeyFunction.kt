@@ -3,9 +3,9 @@ package com.oblera.mobile.ui.screens.feed
 import com.oblera.mobile.data.model.FeedEvent
 
 internal class ItemKeyFunction(
-    private val key: (FeedEvent) -> Any?,
+    private val key: (FeedEvent) -> Any,
     private val items: List<FeedEvent>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must be within items; the key comes from the event itself.
      */

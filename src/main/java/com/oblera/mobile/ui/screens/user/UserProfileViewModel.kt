@@ -97,7 +97,7 @@ class UserProfileViewModel(
     fun stopCopy() {
         viewModelScope.launch {
             try {
-                container.api.setCopy(userId, active = false, push = false, inApp = false)
+                container.api.setCopy(userId, on = false, push = false, inApp = false)
                 _profile.value = _profile.value?.copy(isCopying = false)
                 container.toast.show("已關閉跟單")
             } catch (e: Exception) {
@@ -110,7 +110,7 @@ class UserProfileViewModel(
     fun startCopy(push: Boolean, inApp: Boolean, onDone: () -> Unit) {
         viewModelScope.launch {
             try {
-                container.api.setCopy(userId, active = true, push = push, inApp = inApp)
+                container.api.setCopy(userId, on = true, push = push, inApp = inApp)
                 _profile.value = _profile.value?.copy(isCopying = true)
                 container.toast.show("已開啟跟單")
                 // Runs only after the server accepts the change; on error it is never called.
