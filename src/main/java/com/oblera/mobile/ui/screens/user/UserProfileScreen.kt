@@ -40,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -110,8 +111,8 @@ fun UserProfileScreen(container: AppContainer, nav: NavHostController, id: Strin
                             Spacer(Modifier.height(12.dp))
                             Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                                 CountLabel(p.followersCount, "追蹤者")
-                                CountLabel(p.followingCount, "追蹤中")
-                                CountLabel(p.watchCount, "關注")
+                                CountLabel(p.followingCount, "正在追蹤")
+                                CountLabel(p.watchCount, "關注股票")
                             }
                             // No actions on one's own page.
                             if (!p.isSelf) {
@@ -183,7 +184,8 @@ fun UserProfileScreen(container: AppContainer, nav: NavHostController, id: Strin
 
 @Composable
 private fun CountLabel(n: Int, label: String) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    // One node for screen readers: the number with its label.
+    Row(modifier = Modifier.semantics(mergeDescendants = true) {}, verticalAlignment = Alignment.CenterVertically) {
         Text("$n", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall.tabular())
         Spacer(Modifier.width(4.dp))
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

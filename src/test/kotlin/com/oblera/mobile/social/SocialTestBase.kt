@@ -1,0 +1,68 @@
+package com.oblera.mobile.social
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.oblera.mobile.App
+import com.oblera.mobile.data.AppContainer
+import com.oblera.mobile.data.model.Alert
+import com.oblera.mobile.data.model.PrivacySettings
+import com.oblera.mobile.ui.navigation.Routes
+import com.oblera.mobile.ui.screens.user.UserProfileScreen
+import com.oblera.stub.Backend
+import com.oblera.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/** The app's container pointed at the stand-in, signed in as 我, and a NavHost with the routes the screens open. */
+abstract class SocialTestBase {
+    @get:Rule val rule = createComposeRule()
+    val stub = StubServer(tickMillis = 0).start()
+    val container: AppContainer = ApplicationProvider.getApplicationContext<App>().container
+    lateinit var nav: NavHostController
+    lateinit var me: String
+
+    @After fun stopStub() = stub.close()
+
+    fun <T> be(block: Backend.() -> T): T = synchronized(stub.backend) { stub.backend.block() }
+    fun user(name: String) = be { login(name, "$name@test", null).second.id }
+    fun alert(owner: String, symbol: String = "2330", target: Double = 2000.0) =
+        be { createAlert(owner, Alert(symbol = symbol, condition = "price_gte", target = target)) }
+    fun privacy(id: String, p: PrivacySettings) = be { setPrivacy(id, p) }
+
+    fun signIn() {
+        runBlocking { container.settings.setApiBaseUrl(stub.baseUrl) }
+        val end = System.currentTimeMillis() + 5_000
+        while (container.settings.apiBaseUrl() != stub.baseUrl && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        }
+        runBlocking { container.auth.loginDev("我", "me@test") }
+        me = container.auth.user.value!!.id
+    }
+
+    /** Shows [home] as the start route; user pages are the real screen, a stock page is its symbol. */
+    fun show(home: @Composable (NavHostController) -> Unit) {
+        rule.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = Routes.HOME) {
+                composable(Routes.HOME) { home(nav) }
+                composable(Routes.USER) { UserProfileScreen(container, nav, it.arguments!!.getString("id")!!) }
+                composable(Routes.STOCK) { Text("股票頁 " + it.arguments!!.getString("symbol")) }
+            }
+        }
+    }
+
+    fun route(): String? = nav.currentBackStackEntry?.let { e -> e.destination.route + " " + e.arguments?.let { it.getString("id") ?: it.getString("symbol") } }
+
+    fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
+        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+}
