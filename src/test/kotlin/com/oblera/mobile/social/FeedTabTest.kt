@@ -12,7 +12,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.oblera.mobile.ui.screens.feed.FeedTab
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -89,7 +90,7 @@ class FeedTabTest : SocialTestBase() {
         showFeed()
         waitText("讚 0")
         val seen = mutableListOf<Boolean>()
-        container.scope.launch { container.feed.items.collect { l -> l.firstOrNull()?.let { seen += it.liked } } }
+        CoroutineScope(Dispatchers.Unconfined).launch { container.feed.items.collect { l -> l.firstOrNull()?.let { seen += it.liked } } }
         stub.close()
         rule.onNodeWithText("讚 0").performClick()
         rule.waitUntil(5_000) { true in seen && seen.last() == false }
@@ -131,7 +132,7 @@ class FeedTabTest : SocialTestBase() {
         waitText("想說些什麼？")
         rule.onNodeWithText("想說些什麼？").performTextInput("沒有這檔")
         rule.onNodeWithText("股票代號（選填）").performTextInput("0000")
-        val toast = container.scope.launch { container.toast.messages.first() }
+        val toast = nextToast()
         rule.onNodeWithText("發布").performClick()
         rule.waitUntil(5_000) { toast.isCompleted }
         rule.onNodeWithText("發布").assertExists()

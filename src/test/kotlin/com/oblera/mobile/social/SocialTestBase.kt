@@ -16,6 +16,10 @@ import com.oblera.mobile.ui.navigation.Routes
 import com.oblera.mobile.ui.screens.user.UserProfileScreen
 import com.oblera.stub.Backend
 import com.oblera.stub.StubServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -61,6 +65,9 @@ abstract class SocialTestBase {
     }
 
     fun route(): String? = nav.currentBackStackEntry?.let { e -> e.destination.route + " " + e.arguments?.let { it.getString("id") ?: it.getString("symbol") } }
+
+    /** The next message shown through the app's toasts, collected from now on. */
+    fun nextToast() = CoroutineScope(Dispatchers.Unconfined).async { container.toast.messages.first() }
 
     fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
         rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
