@@ -2,35 +2,31 @@ package com.oblera.mobile.social
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
-import com.oblera.mobile.App
+import com.oblera.mobile.TestStub
 import com.oblera.mobile.data.AppContainer
 import com.oblera.mobile.data.model.Alert
 import com.oblera.mobile.data.model.PrivacySettings
 import com.oblera.mobile.ui.navigation.Routes
 import com.oblera.mobile.ui.screens.user.UserProfileScreen
 import com.oblera.stub.Backend
-import com.oblera.stub.StubServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
 
 /** The app's container pointed at the stand-in, signed in as 我, and a NavHost with the routes the screens open. */
 abstract class SocialTestBase {
     @get:Rule val rule = createComposeRule()
-    val stub = StubServer(tickMillis = 0).start()
-    val container: AppContainer = ApplicationProvider.getApplicationContext<App>().container
+    val container: AppContainer = TestStub.container()
+    val stub = TestStub.start(container)
     lateinit var nav: NavHostController
     lateinit var me: String
 
@@ -43,12 +39,7 @@ abstract class SocialTestBase {
     fun privacy(id: String, p: PrivacySettings) = be { setPrivacy(id, p) }
 
     fun signIn() {
-        runBlocking { container.settings.setApiBaseUrl(stub.baseUrl) }
-        val end = System.currentTimeMillis() + 5_000
-        while (container.settings.apiBaseUrl() != stub.baseUrl && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-        }
-        runBlocking { container.auth.loginDev("我", "me@test") }
+        TestStub.login(container, "我", "me@test")
         me = container.auth.user.value!!.id
     }
 
@@ -69,7 +60,5 @@ abstract class SocialTestBase {
     /** The next message shown through the app's toasts, collected from now on. */
     fun nextToast() = CoroutineScope(Dispatchers.Unconfined).async { container.toast.messages.first() }
 
-    fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun waitText(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 }
