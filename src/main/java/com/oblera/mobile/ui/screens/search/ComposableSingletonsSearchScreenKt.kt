@@ -12,15 +12,19 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Cached composable lambdas shared by the search screen.
+@OptIn(InternalComposeApi::class)
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$SearchScreenKt` {
+// Named after its file: the Compose compiler itself emits ComposableSingletons$SearchScreenKt for SearchScreen.kt.
+internal object ComposableSingletonsSearchScreenKt {
     /**
      * Each value is built once and reused, so every use shares the same lambda instance. The key
      * identifies its group and must stay unique and unchanged.
@@ -28,7 +32,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$-299629051`: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -299629051,
         tracked = false,
-        block = { composer: Composer, changed: Int ->
+        block = @Composable { composer: Composer, changed: Int ->
             if (!composer.shouldExecute(
                     (changed and 3) != 2,
                     changed and 1
@@ -52,7 +56,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$237046308`: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 237046308,
         tracked = false,
-        block = { composer: Composer, changed: Int ->
+        block = @Composable { composer: Composer, changed: Int ->
             if (!composer.shouldExecute(
                     (changed and 3) != 2,
                     changed and 1
@@ -71,7 +75,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$1027516552`: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 1027516552,
         tracked = false,
-        block = { composer: Composer, changed: Int ->
+        block = @Composable { composer: Composer, changed: Int ->
             if (!composer.shouldExecute(
                     (changed and 3) != 2,
                     changed and 1
@@ -90,7 +94,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$951677991`: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 951677991,
         tracked = false,
-        block = { composer: Composer, changed: Int ->
+        block = @Composable { composer: Composer, changed: Int ->
             if (!composer.shouldExecute(
                     (changed and 3) != 2,
                     changed and 1
@@ -109,7 +113,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$994956659`: (ColumnScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 994956659,
         tracked = false,
-        block = { _: ColumnScope, composer: Composer, changed: Int ->
+        block = @Composable { _: ColumnScope, composer: Composer, changed: Int ->
             if (composer.shouldExecute((changed and 17) != 16, changed and 1)) return@composableLambdaInstance
             composer.skipToGroupEnd()
         }
@@ -122,7 +126,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$-1270604099`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1270604099,
         tracked = false,
-        block = { _: RowScope, composer: Composer, changed: Int ->
+        block = @Composable { _: RowScope, composer: Composer, changed: Int ->
             if (!composer.shouldExecute(
                     (changed and 17) != 16,
                     changed and 1
@@ -138,7 +142,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$2109673108`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 2109673108,
         tracked = false,
-        block = { _: RowScope, composer: Composer, changed: Int ->
+        block = @Composable { _: RowScope, composer: Composer, changed: Int ->
             if (!composer.shouldExecute(
                     (changed and 17) != 16,
                     changed and 1
@@ -158,7 +162,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$161733632`: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 161733632,
         tracked = false,
-        block = { _: LazyItemScope, composer: Composer, changed: Int ->
+        block = @Composable { _: LazyItemScope, composer: Composer, changed: Int ->
             if (composer.shouldExecute((changed and 17) != 16, changed and 1)) {
                 // Padding of 8 dp per side and 6 dp above and below makes the item 16 dp wider and
                 // 12 dp taller than the text alone.
@@ -182,7 +186,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$891952627`: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 891952627,
         tracked = false,
-        block = { _: LazyItemScope, composer: Composer, changed: Int ->
+        block = @Composable { _: LazyItemScope, composer: Composer, changed: Int ->
             if (composer.shouldExecute((changed and 17) != 16, changed and 1)) {
                 Spacer(Modifier.height(10.dp))
                 return@composableLambdaInstance
@@ -194,7 +198,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
     internal val `lambda$-729746697`: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -729746697,
         tracked = false,
-        block = { _: LazyItemScope, composer: Composer, changed: Int ->
+        block = @Composable { _: LazyItemScope, composer: Composer, changed: Int ->
             if (composer.shouldExecute((changed and 17) != 16, changed and 1)) {
                 // This uses the same padding, colour and text style as the no-match message above,
                 // so both empty states look alike.

@@ -81,7 +81,8 @@ fun SearchScreen(container: AppContainer, nav: NavHostController) {
     var tab by remember { mutableStateOf("all") }
     var stocks by remember { mutableStateOf<List<Stock>>(emptyList()) }
     var userHits by remember { mutableStateOf<List<User>>(emptyList()) }
-    var following by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val followingState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var following by followingState
     var ran by remember { mutableStateOf(false) }
     val focus = remember { FocusRequester() }
 
@@ -240,7 +241,7 @@ fun SearchScreen(container: AppContainer, nav: NavHostController) {
                                                 // The button turns into "已在清單" only once the
                                                 // watchlist flow emits the new symbol, not when the
                                                 // click happens.
-                                                TextButton(onClick = { scope.launch { container.watch.addSymbol(st.symbol) } }) { Text("＋ 新增") }
+                                                TextButton(onClick = { scope.launch { addToWatchlist(container, st) } }) { Text("＋ 新增") }
                                             }
                                         }
                                     }
@@ -295,16 +296,9 @@ fun SearchScreen(container: AppContainer, nav: NavHostController) {
                                                 )
                                             }
                                             TextButton(onClick = {
-                                                scope.launch {
-                                                    try {
-                                                        if (on) container.api.unfollow(u.id) else container.api.follow(u.id)
-                                                        // The local set changes only after the API call
-                                                        // returns. A failure is swallowed and leaves the
-                                                        // button label as it was.
-                                                        following = if (on) following - u.id else following + u.id
-                                                    } catch (e: Exception) {
-                                                    }
-                                                }
+                                                // The local set changes only after the API call
+                                                // returns. A failure leaves the button label as it was.
+                                                scope.launch { toggleFollow(on, container, followingState, u) }
                                             }) {
                                                 Text(if (on) "已追蹤" else "追蹤")
                                             }
