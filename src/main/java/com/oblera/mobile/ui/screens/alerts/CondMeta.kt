@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Display data pairing a stored value with its label, description, tone and icon.
  */
-private data class CondMeta(
+internal data class CondMeta(
     val value: String,
     val label: String,
     val desc: String,
