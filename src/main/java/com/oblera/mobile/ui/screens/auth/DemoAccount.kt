@@ -1,4 +1,4 @@
 package com.oblera.mobile.ui.screens.auth
 
 /** Sample account for the development login path. */
-private data class DemoAccount(val name: String, val email: String)
+internal data class DemoAccount(val name: String, val email: String)

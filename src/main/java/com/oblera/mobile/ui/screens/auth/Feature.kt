@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Display data for one entry: an icon with its tint, a title and a description.
  */
-private data class Feature(
+internal data class Feature(
     val icon: ImageVector,
     val tint: Color,
     val title: String,

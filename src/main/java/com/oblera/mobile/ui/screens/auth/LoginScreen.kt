@@ -21,7 +21,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.TrendingUp
-import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material.icons.outlined.NotificationsActive
 import androidx.compose.material.icons.outlined.PhoneAndroid
@@ -33,6 +32,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -183,12 +183,15 @@ fun LoginScreen(container: AppContainer) {
                 enabled = !loading,
                 shape = RoundedCornerShape(15.dp),
                 modifier = Modifier.fillMaxWidth().height(54.dp),
-            ) {
-                GoogleGlyph(20.dp)
-                Spacer(Modifier.width(12.dp))
-                Text("使用 Google 帳號登入", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-            }
-            Spacer(Modifier.height(16.dp))
+                content = `ComposableSingletons$LoginScreenKt`.`lambda$-1697855669`,
+            )
+            TextButton(
+                onClick = { picker = true },
+                enabled = !loading,
+                modifier = Modifier.align(Alignment.CenterHorizontally),
+                content = `ComposableSingletons$LoginScreenKt`.`lambda$-1013913051`,
+            )
+            Spacer(Modifier.height(8.dp))
             Text(
                 "登入即代表同意服務條款與隱私政策\n我們會以你的 Google 姓名做為系統暱稱",
                 textAlign = TextAlign.Center,
@@ -230,9 +233,8 @@ fun LoginScreen(container: AppContainer) {
                     .padding(horizontal = 22.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Surface(Modifier.size(42.dp), shape = CircleShape, color = MaterialTheme.colorScheme.surfaceContainerHigh) {
-                    Icon(Icons.Filled.Person, null, Modifier.fillMaxSize().padding(11.dp))
-                }
+                Surface(Modifier.size(42.dp), shape = CircleShape, color = MaterialTheme.colorScheme.surfaceContainerHigh,
+                    content = `ComposableSingletons$LoginScreenKt`.`lambda$1504864446`)
                 Spacer(Modifier.width(14.dp))
                 Text("使用其他帳號", style = MaterialTheme.typography.bodyLarge)
             }

@@ -73,13 +73,13 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("管理群組", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                TextButton(onClick = onDismiss) { Text("完成") }
+                TextButton(onClick = onDismiss, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1252526298`)
             }
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = newName, onValueChange = { newName = it }, modifier = Modifier.weight(1f),
-                    placeholder = { Text("新群組名稱，例如：光電 / 記憶體") }, singleLine = true
+                    label = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1716877325`, singleLine = true
                 )
                 Spacer(Modifier.width(8.dp))
                 // A new group's colour cycles through GROUP_COLORS by the current group count.
@@ -98,8 +98,9 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
                             } catch (e: Exception) { container.toast.show(e.message ?: "新增失敗") }
                         }
                     },
-                    enabled = newName.isNotBlank()
-                ) { Text("新增") }
+                    enabled = newName.isNotBlank(),
+                    content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1893850628`,
+                )
             }
 
             Spacer(Modifier.height(18.dp))
@@ -120,12 +121,10 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
                             Column {
                                 // The arrows are disabled at the list ends, matching the bounds
                                 // check in move.
-                                IconButton(onClick = { move(scope, groups, container, idx, -1) }, enabled = idx > 0, modifier = Modifier.size(28.dp)) {
-                                    Text("▲", style = MaterialTheme.typography.labelSmall)
-                                }
-                                IconButton(onClick = { move(scope, groups, container, idx, 1) }, enabled = idx < groups.size - 1, modifier = Modifier.size(28.dp)) {
-                                    Text("▼", style = MaterialTheme.typography.labelSmall)
-                                }
+                                IconButton(onClick = { move(scope, groups, container, idx, -1) }, enabled = idx > 0, modifier = Modifier.size(28.dp),
+                                    content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_809188691`)
+                                IconButton(onClick = { move(scope, groups, container, idx, 1) }, enabled = idx < groups.size - 1, modifier = Modifier.size(28.dp),
+                                    content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1049622372`)
                             }
                             Spacer(Modifier.width(6.dp))
                             Box(Modifier.size(11.dp).background(parseHexColor(g.color), RoundedCornerShape(3.dp)))
@@ -133,9 +132,7 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
                             Text(g.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                             Text("${g.itemCount} 檔", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelMedium.tabular())
-                            IconButton(onClick = { pendingDelete = g }) {
-                                Icon(Icons.Outlined.Delete, "刪除", tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                            }
+                            IconButton(onClick = { pendingDelete = g }, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_273520073`)
                         }
                     }
                 }
@@ -147,7 +144,7 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
     pendingDelete?.let { g ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            title = { Text("刪除群組") },
+            title = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_1877293902`,
             text = { Text("確定要刪除「${g.name}」嗎？群組內的股票仍會留在關注清單。") },
             confirmButton = {
                 TextButton(onClick = {
@@ -160,9 +157,9 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
                             container.watch.refreshGroups(); container.toast.show("已刪除「${g.name}」")
                         } catch (e: Exception) { container.toast.show(e.message ?: "刪除失敗") }
                     }
-                }) { Text("刪除") }
+                }, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1194658411`)
             },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("取消") } }
+            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_590744851`) }
         )
     }
 
@@ -216,10 +213,10 @@ private fun EditGroupDialog(group: Group, onDismiss: () -> Unit, onSave: (String
     var color by remember { mutableStateOf(group.color) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("編輯群組") },
+        title = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_1205713821`,
         text = {
             Column {
-                OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = { Text("名稱") }, singleLine = true)
+                OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$GroupManagerSheetKt`.`lambda$647911730`, singleLine = true)
                 Spacer(Modifier.height(14.dp))
                 Text("顏色", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.height(8.dp))
@@ -238,7 +235,7 @@ private fun EditGroupDialog(group: Group, onDismiss: () -> Unit, onSave: (String
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { onSave(name.trim(), color) }, enabled = name.isNotBlank()) { Text("儲存") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
+        confirmButton = { TextButton(onClick = { onSave(name.trim(), color) }, enabled = name.isNotBlank(), content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1364298570`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1774908936`) }
     )
 }

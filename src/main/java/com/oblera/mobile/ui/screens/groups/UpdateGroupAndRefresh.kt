@@ -12,7 +12,7 @@ suspend fun updateGroupAndRefresh(
     try {
         // Refresh and the success toast run only if this call returns. A refresh failure shows the
         // error toast even though the update already applied.
-        container.api.updateGroup(group.id, name, color)
+        container.api.updateGroup(group.id, name ?: group.name, color ?: group.color)
         container.watch.refreshGroups()
         container.toast.show("已更新群組")
     } catch (ex: Exception) {

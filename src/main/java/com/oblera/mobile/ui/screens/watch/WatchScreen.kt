@@ -31,6 +31,7 @@ import androidx.compose.material.icons.outlined.NotificationsActive
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.HorizontalDivider
@@ -78,6 +79,7 @@ import com.oblera.mobile.ui.components.PctBadge
 import com.oblera.mobile.ui.components.PulseDot
 import com.oblera.mobile.ui.components.TrendLine
 import com.oblera.mobile.ui.screens.alerts.AlertSheet
+import com.oblera.mobile.ui.screens.groups.GroupManagerSheet
 import com.oblera.mobile.ui.theme.LocalRiseColors
 import com.oblera.mobile.ui.theme.tabular
 import com.oblera.mobile.util.Direction
@@ -92,6 +94,7 @@ import kotlinx.coroutines.launch
  */
 private val SORT_OPTIONS = listOf("custom" to "自訂", "chg" to "漲跌幅", "vol" to "成交量", "dist" to "距目標")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WatchTab(container: AppContainer, nav: NavHostController) {
     val scope = rememberCoroutineScope()
@@ -118,6 +121,7 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
     var selected by remember { mutableStateOf<WatchItem?>(null) }
     var removing by remember { mutableStateOf<WatchItem?>(null) }
     var alertSymbol by remember { mutableStateOf<String?>(null) }
+    var managingGroups by remember { mutableStateOf(false) }
 
     // Branch order matters: a reconnecting connection hides every session text, and any session
     // value other than closed, open or pre reads as 盤後.
@@ -139,11 +143,9 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
 
     Scaffold(
         modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
-        topBar = { TopAppBar(title = {}, scrollBehavior = scrollBehavior) },
+        topBar = { TopAppBar(title = `ComposableSingletons$WatchScreenKt`.`lambda$783980427`, scrollBehavior = scrollBehavior) },
         floatingActionButton = {
-            FloatingActionButton(onClick = { nav.navigate("search") }) {
-                Icon(Icons.Filled.Add, contentDescription = null)
-            }
+            FloatingActionButton(onClick = { nav.navigate("search") }, content = `ComposableSingletons$WatchScreenKt`.`lambda$_1404576734`)
         },
         contentWindowInsets = WindowInsets(0),
     ) { inner ->
@@ -160,7 +162,7 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
                 item(key = "header") {
                     Column {
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp)) {
-                            PulseDot(color = if (openLive) LocalRiseColors.current.up else MaterialTheme.colorScheme.outline, pulse = openLive)
+                            PulseDot(color = if (openLive) LocalRiseColors.current.up else MaterialTheme.colorScheme.outline, pulsing = openLive)
                             Spacer(Modifier.width(8.dp))
                             Text(sessionLabel, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
                             Spacer(Modifier.width(8.dp))
@@ -177,6 +179,9 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
                             }
                             items(groups, key = { it.id }) { g ->
                                 FilterChip(selected = activeGroup == g.id, onClick = { container.watch.setGroup(g.id) }, label = { Text(g.name) })
+                            }
+                            item {
+                                FilterChip(selected = false, onClick = { managingGroups = true }, label = { Text(if (groups.isEmpty()) "＋ 新增分組" else "管理分組") })
                             }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -225,10 +230,10 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
         AlertDialog(
             onDismissRequest = { removing = null },
             confirmButton = {
-                TextButton(onClick = { removing = null; scope.launch { container.watch.removeSymbol(item.symbol) } }) { Text("確定") }
+                TextButton(onClick = { removing = null; scope.launch { container.watch.removeSymbol(item.symbol) } }, content = `ComposableSingletons$WatchScreenKt`.`lambda$_1163588932`)
             },
-            dismissButton = { TextButton(onClick = { removing = null }) { Text("取消") } },
-            title = { Text("移出關注") },
+            dismissButton = { TextButton(onClick = { removing = null }, content = `ComposableSingletons$WatchScreenKt`.`lambda$_1040307266`) },
+            title = `ComposableSingletons$WatchScreenKt`.`lambda$1081256643`,
             text = { Text("確定要將「${item.stock.name}」移出關注清單嗎？") },
         )
     }
@@ -236,8 +241,13 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
     alertSymbol?.let { symbol ->
         AlertSheet(container = container, symbol = symbol, onDismiss = { alertSymbol = null })
     }
+
+    if (managingGroups) {
+        GroupManagerSheet(container = container, onDismiss = { managingGroups = false })
+    }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun WatchRow(
     container: AppContainer,
@@ -282,7 +292,7 @@ private fun WatchRow(
         state = dismissState,
         enableDismissFromStartToEnd = false,
         enableDismissFromEndToStart = true,
-        backgroundContent = {},
+        backgroundContent = `ComposableSingletons$WatchScreenKt`.`lambda$_404068657`,
     ) {
         ElevatedCard {
             Column(
@@ -307,7 +317,7 @@ private fun WatchRow(
                                 // 位好友關注".
                                 val shown = item.watchers.take(3)
                                 shown.forEachIndexed { i, u ->
-                                    Avatar(u.name, size = 19.dp, fontSize = 9.5.sp, ring = true, ringColor = MaterialTheme.colorScheme.surfaceContainerLow, modifier = if (i == 0) Modifier else Modifier.padding(start = 0.dp))
+                                    Avatar(u.name, size = 19.dp, fontSize = 9.5.sp, showBorder = true, borderColor = MaterialTheme.colorScheme.surfaceContainerLow, modifier = if (i == 0) Modifier else Modifier.padding(start = 0.dp))
                                     if (i < shown.size - 1) Spacer(Modifier.width(2.dp))
                                 }
                                 Spacer(Modifier.width(5.dp))
@@ -367,6 +377,7 @@ private fun WatchRow(
 }
 
 /** Row 操作選單：設定提醒、自訂排序、分組勾選、移除。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun RowActionSheet(
     container: AppContainer,
@@ -421,9 +432,9 @@ private fun RowActionSheet(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
         )
         ListItem(
-            headlineContent = { Text("設定提醒") },
+            headlineContent = `ComposableSingletons$WatchScreenKt`.`lambda$_2070667370`,
             modifier = Modifier.clickable { onAlert() },
-            leadingContent = { Icon(Icons.Outlined.NotificationsActive, null) },
+            leadingContent = `ComposableSingletons$WatchScreenKt`.`lambda$_1492516198`,
             colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
         )
         if (customReorder) {
@@ -437,13 +448,13 @@ private fun RowActionSheet(
             ListItem(
                 headlineContent = { Text("上移", color = if (idx > 0) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline) },
                 modifier = Modifier.clickable(enabled = idx > 0) { move(-1) },
-                leadingContent = { Icon(Icons.Filled.KeyboardArrowUp, null) },
+                leadingContent = `ComposableSingletons$WatchScreenKt`.`lambda$1682944565`,
                 colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
             )
             ListItem(
                 headlineContent = { Text("下移", color = if (idx in 0 until items.size - 1) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline) },
                 modifier = Modifier.clickable(enabled = idx in 0 until items.size - 1) { move(1) },
-                leadingContent = { Icon(Icons.Filled.KeyboardArrowDown, null) },
+                leadingContent = `ComposableSingletons$WatchScreenKt`.`lambda$1540642284`,
                 colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
             )
         }
@@ -476,9 +487,9 @@ private fun RowActionSheet(
         }
         HorizontalDivider(Modifier.padding(vertical = 4.dp))
         ListItem(
-            headlineContent = { Text("刪除") },
+            headlineContent = `ComposableSingletons$WatchScreenKt`.`lambda$_84583155`,
             modifier = Modifier.clickable { onRemove() },
-            leadingContent = { Icon(Icons.Outlined.Delete, null) },
+            leadingContent = `ComposableSingletons$WatchScreenKt`.`lambda$1467911953`,
             colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
         )
         Spacer(Modifier.height(24.dp))
