@@ -15,6 +15,7 @@ import com.oblera.mobile.data.store.WatchStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * 極簡 DI 容器：手建單例相依圖（無 Hilt）。
@@ -53,5 +54,7 @@ class AppContainer(app: Application) {
         // The token check makes repeated 401s after logout do nothing, instead of logging out and
         // stopping quotes again.
         api.onUnauthorized = { if (auth.token.value != null) { auth.logout(); quotes.stop() } }
+        // 有 token 即開啟即時報價：登入後、以及啟動時 hydrate 取回 token 後。
+        scope.launch { auth.token.collect { t -> if (t != null) quotes.start(t) } }
     }
 }
