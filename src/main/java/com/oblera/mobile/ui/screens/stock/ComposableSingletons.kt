@@ -29,7 +29,9 @@ internal object ComposableSingletons {
      * cancelButtonText and cancelButtonText2 are identical but separate, so editing one leaves the
      * other dialog unchanged.
      */
-    object StockDetailScreenKt {
+    // Not named StockDetailScreenKt: that JVM name (ComposableSingletons$StockDetailScreenKt) is the
+    // one the Compose compiler gives the lambdas of StockDetailScreen.kt.
+    object StockDetailScreen {
 
         // Line 404: back arrow icon
         val backIcon: @Composable () -> Unit =

@@ -267,9 +267,9 @@ fun StockDetailScreen(container: AppContainer, nav: NavHostController, symbol: S
             onDismissRequest = { deletingAlert = null },
             confirmButton = {
                 val doDelete = remember(vm, pending) { { confirmDeleteAlert(vm, pending, editingAlertState); deletingAlert = null } }
-                TextButton(onClick = doDelete) { Text("刪除") }
+                TextButton(onClick = doDelete, content = ComposableSingletons.StockDetailScreen.deleteButtonText)
             },
-            dismissButton = { TextButton(onClick = { deletingAlert = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = { deletingAlert = null }, content = ComposableSingletons.StockDetailScreen.cancelButtonText2) },
             title = { Text("刪除警報") },
             text = { Text("確定要刪除「${alertSummary(pending)}」這則價到通知嗎？") },
         )
@@ -1028,7 +1028,7 @@ internal fun FlowRowScope.groupChipsContent(
             shape = CircleShape,
             color = MaterialTheme.colorScheme.surfaceContainerHigh,
         ) {
-            ComposableSingletons.StockDetailScreenKt.addGroupLabel()
+            ComposableSingletons.StockDetailScreen.addGroupLabel()
         }
     }
 }

@@ -147,7 +147,7 @@ internal fun ColumnScope.StockDetailCardContent(
                 // Setting the selection to null makes the condition above false, which removes
                 // both rows.
                 IconButton(onClick = remember { { setNumber(selectedPriceState, null) } }) {
-                    Icon(Icons.Outlined.Close, null)
+                    ComposableSingletons.StockDetailScreen.closeIconLabel()
                 }
             }
             Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, bottom = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
