@@ -343,7 +343,18 @@ fun TradingChart(
                         // detectors watch the same pointer stream.
                         coroutineScope {
                             launch {
-                                detectTapGestures { offset ->
+                                detectTapGestures(
+                                    // A long press in candle mode picks the price under the finger,
+                                    // which starts a pick ("長按線上一點可加價格提醒").
+                                    onLongPress = { offset ->
+                                        val dom = domainState.value
+                                        if (dom != null && mode == ChartMode.CANDLE && !picking.value) {
+                                            val priceH = size.height - VOL_HEIGHT.toPx() - VOL_GAP.toPx() - TIME_AXIS_HEIGHT.toPx()
+                                            pickChange.value?.invoke(priceAtY(offset.y, priceH, dom))
+                                            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                        }
+                                    },
+                                ) { offset ->
                                     val dom = domainState.value ?: return@detectTapGestures
                                     if (bars.size < 2) return@detectTapGestures
                                     // This repeats the Canvas layout: the price band takes the
