@@ -209,7 +209,10 @@ fun SearchScreen(container: AppContainer, nav: NavHostController) {
                                         val dir = colors.of(pc.dir, MaterialTheme.colorScheme.outline)
                                         val onWatch = st.symbol in watched
                                         Row(
-                                            Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 10.dp),
+                                            Modifier
+                                                .fillMaxWidth()
+                                                .clickable { nav.navigate(Routes.stock(st.symbol)) }
+                                                .padding(horizontal = 15.dp, vertical = 10.dp),
                                             verticalAlignment = Alignment.CenterVertically,
                                         ) {
                                             Column(Modifier.weight(1f)) {
