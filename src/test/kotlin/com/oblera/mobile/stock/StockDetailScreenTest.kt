@@ -2,6 +2,7 @@ package com.oblera.mobile.stock
 
 import androidx.compose.material3.Text
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -75,6 +76,8 @@ class StockDetailScreenTest {
 
     /** Long-presses the candle chart a little below its MA row, which picks a price there. */
     private fun pickOnChart() {
+        scrollTo("長按線上一點可加價格提醒")
+        scrollTo("MA5")
         val ma = rule.onNodeWithText("MA5", substring = true).fetchSemanticsNode().boundsInRoot
         rule.onRoot().performTouchInput { longClick(Offset(ma.left + 40f, ma.bottom + 120f)) }
         waitText("設提醒")
@@ -97,15 +100,20 @@ class StockDetailScreenTest {
         TestStub.login(c)
         show()
         pickOnChart()
+        scrollTo("線圖")
+        rule.onNodeWithText("線圖").performClick()
+        rule.waitUntil(5000) { !has("設提醒") }
+        rule.onNodeWithText("K 線").performClick()
+        pickOnChart()
+        scrollTo("設提醒")
         rule.onNodeWithText("設提醒").performClick()
         rule.waitUntil(5000) { alerts().size == 1 }
         assertEquals("once", alerts().single().repeat)
-        waitText("股價 ")
+        scrollTo("股價 ")
         pickOnChart()
+        scrollTo("編輯")
         rule.onNodeWithText("編輯").performClick()
         waitText("新增價到通知 2330")
-        rule.onNodeWithText("線圖").performClick()
-        rule.waitUntil(5000) { !has("設提醒") }
     }
 
     @Test fun starWatchesAndUnwatchesAndGroupsTakeTheStockIncludingANewOne() {
@@ -133,9 +141,10 @@ class StockDetailScreenTest {
         alert("price_lte", 1000.0)
         show()
         scrollTo("股價 ≥ 2,000.00")
-        rule.onAllNodes(isToggleable())[0].performClick()
+        val switch = isToggleable() and hasParent(hasText("股價 ≥ 2,000.00"))
+        rule.onNode(switch).performClick()
         rule.waitUntil(5000) { alerts().single { it.id == keep.id }.status == "paused" }
-        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.onNode(switch).performClick()
         rule.waitUntil(5000) { alerts().single { it.id == keep.id }.status == "active" }
         rule.onNodeWithText("股價 ≤ 1,000.00").performTouchInput { longClick() }
         waitText("刪除警報")
