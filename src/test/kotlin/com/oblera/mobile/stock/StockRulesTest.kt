@@ -10,8 +10,14 @@ import com.oblera.mobile.ui.screens.stock.alertSummary
 import com.oblera.mobile.ui.screens.stock.nextGroupColor
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The rules the stock page rests on: alert summaries, group colours, the chart's index mapping. */
+/**
+ * The rules the stock page rests on: alert summaries, group colours, the chart's index mapping.
+ * Under Robolectric like the rest: a plain JVM run would load android.os.Build for later tests.
+ */
+@RunWith(RobolectricTestRunner::class)
 class StockRulesTest {
     @Test fun alertSummaryPerCondition() {
         assertEquals("股價 ≥ 1,500.00", alertSummary(Alert(condition = "price_gte", target = 1500.0)))
