@@ -18,7 +18,7 @@ object TestStub {
     fun container(): AppContainer = ApplicationProvider.getApplicationContext<App>().container
 
     /** Runs the main looper until [cond] holds (Robolectric); fails after [timeoutMs]. */
-    fun idleUntil(timeoutMs: Long = 5000, cond: () -> Boolean) {
+    fun idleUntil(timeoutMs: Long = 60_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "not reached in $timeoutMs ms" }

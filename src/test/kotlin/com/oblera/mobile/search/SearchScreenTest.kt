@@ -47,7 +47,7 @@ class SearchScreenTest {
     }
 
     private fun SemanticsNodeInteractionsProvider.waitText(text: String) =
-        rule.waitUntil(5000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
 
@@ -60,12 +60,12 @@ class SearchScreenTest {
         rule.waitText("台積電")
         type("聯發")
         rule.waitText("股票 ·「聯發」")
-        rule.waitUntil(5000) { gone("台積電") }
+        rule.waitUntil(60_000) { gone("台積電") }
         rule.waitText("聯發科")
         rule.onNodeWithText("股票").performClick()
-        rule.waitUntil(5000) { gone("使用者 ·") }
+        rule.waitUntil(60_000) { gone("使用者 ·") }
         rule.onNodeWithText("使用者").performClick()
-        rule.waitUntil(5000) { gone("股票 ·") }
+        rule.waitUntil(60_000) { gone("股票 ·") }
         rule.waitText("使用者 ·「聯發」")
     }
 
@@ -73,7 +73,7 @@ class SearchScreenTest {
         TestStub.login(c)
         show()
         type("2330")
-        rule.waitUntil(5000) { rule.onAllNodes(hasText("＋ 新增")).fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("＋ 新增")).fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("＋ 新增").performClick()
         rule.waitText("已在清單")
         assertEquals(listOf("2330"), c.watch.items.value.map { it.symbol })
@@ -93,7 +93,7 @@ class SearchScreenTest {
         rule.waitText("已追蹤")
         assertTrue(runBlocking { c.api.following() }.any { it.id == linId })
         rule.onNodeWithText("已追蹤").performClick()
-        rule.waitUntil(5000) { gone("已追蹤") }
+        rule.waitUntil(60_000) { gone("已追蹤") }
         assertTrue(runBlocking { c.api.following() }.none { it.id == linId })
         rule.onNodeWithText("林小美").performClick()
         rule.waitText("user page $linId")

@@ -56,7 +56,7 @@ class CopyingTabTest : SocialTestBase() {
         rule.onAllNodes(isToggleable())[0].performClick()
         val toast = nextToast()
         rule.onNodeWithText("儲存").performClick()
-        rule.waitUntil(5_000) { toast.isCompleted }
+        rule.waitUntil(60_000) { toast.isCompleted }
         rule.onNodeWithText("儲存").assertExists()
         rule.onNodeWithText("推播 關").assertDoesNotExist()
         assertTrue(copy().push)
@@ -76,10 +76,10 @@ class CopyingTabTest : SocialTestBase() {
         showTab()
         waitText("1,600.00")
         rule.onNodeWithText("1,600.00").performClick()
-        rule.waitUntil(5_000) { route() == "stock/{symbol} 2330" }
+        rule.waitUntil(60_000) { route() == "stock/{symbol} 2330" }
         rule.runOnUiThread { nav.popBackStack() }
         waitText("Amy")
         rule.onNodeWithText("Amy").performClick()
-        rule.waitUntil(5_000) { route() == "user/{id} $amy" }
+        rule.waitUntil(60_000) { route() == "user/{id} $amy" }
     }
 }

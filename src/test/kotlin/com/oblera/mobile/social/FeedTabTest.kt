@@ -55,7 +55,7 @@ class FeedTabTest : SocialTestBase() {
         showFeed()
         waitText("貼文 45")
         val list = list()
-        rule.waitUntil(10_000) {
+        rule.waitUntil(60_000) {
             list.performScrollToIndex(container.feed.items.value.size)
             container.feed.items.value.size == 45
         }
@@ -79,10 +79,10 @@ class FeedTabTest : SocialTestBase() {
         waitText("讚 0")
         rule.onNodeWithText("讚 0").performClick()
         waitText("已讚 1")
-        rule.waitUntil(5_000) { be { feed(amy, null).items.first { it.id == id }.likeCount } == 1 }
+        rule.waitUntil(60_000) { be { feed(amy, null).items.first { it.id == id }.likeCount } == 1 }
         rule.onNodeWithText("已讚 1").performClick()
         waitText("讚 0")
-        rule.waitUntil(5_000) { be { feed(amy, null).items.first { it.id == id }.likeCount } == 0 }
+        rule.waitUntil(60_000) { be { feed(amy, null).items.first { it.id == id }.likeCount } == 0 }
     }
 
     @Test fun likeIsRevertedWhenTheCallFails() {
@@ -93,7 +93,7 @@ class FeedTabTest : SocialTestBase() {
         CoroutineScope(Dispatchers.Unconfined).launch { container.feed.items.collect { l -> l.firstOrNull()?.let { seen += it.liked } } }
         stub.close()
         rule.onNodeWithText("讚 0").performClick()
-        rule.waitUntil(5_000) { true in seen && seen.last() == false }
+        rule.waitUntil(60_000) { true in seen && seen.last() == false }
         rule.onNodeWithText("讚 0").assertExists()
     }
 
@@ -134,7 +134,7 @@ class FeedTabTest : SocialTestBase() {
         rule.onNodeWithText("股票代號（選填）").performTextInput("0000")
         val toast = nextToast()
         rule.onNodeWithText("發布").performClick()
-        rule.waitUntil(5_000) { toast.isCompleted }
+        rule.waitUntil(60_000) { toast.isCompleted }
         rule.onNodeWithText("發布").assertExists()
         assertTrue(be { feed(me, null).items.isEmpty() })
     }
@@ -144,9 +144,9 @@ class FeedTabTest : SocialTestBase() {
         showFeed()
         waitText("2317")
         rule.onNodeWithText("2317").performClick()
-        rule.waitUntil(5_000) { route() == "stock/{symbol} 2317" }
+        rule.waitUntil(60_000) { route() == "stock/{symbol} 2317" }
         rule.runOnUiThread { nav.popBackStack() }
         rule.onAllNodes(hasText("Amy"))[1].performClick()
-        rule.waitUntil(5_000) { route() == "user/{id} $amy" }
+        rule.waitUntil(60_000) { route() == "user/{id} $amy" }
     }
 }

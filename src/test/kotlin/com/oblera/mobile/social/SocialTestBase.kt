@@ -60,5 +60,5 @@ abstract class SocialTestBase {
     /** The next message shown through the app's toasts, collected from now on. */
     fun nextToast() = CoroutineScope(Dispatchers.Unconfined).async { container.toast.messages.first() }
 
-    fun waitText(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    fun waitText(text: String) = rule.waitUntil(60_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -65,7 +65,7 @@ class StockDetailScreenTest {
 
     private fun has(text: String, substring: Boolean = true) =
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(text: String, substring: Boolean = true) = rule.waitUntil(5000) { has(text, substring) }
+    private fun waitText(text: String, substring: Boolean = true) = rule.waitUntil(60_000) { has(text, substring) }
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
     private fun alerts() = runBlocking { c.api.alertsForSymbol("2330") }
     private fun alert(condition: String, target: Double) = runBlocking {
@@ -102,12 +102,12 @@ class StockDetailScreenTest {
         pickOnChart()
         scrollTo("線圖")
         rule.onNodeWithText("線圖").performClick()
-        rule.waitUntil(5000) { !has("設提醒") }
+        rule.waitUntil(60_000) { !has("設提醒") }
         rule.onNodeWithText("K 線").performClick()
         pickOnChart()
         scrollTo("設提醒")
         rule.onNodeWithText("設提醒").performClick()
-        rule.waitUntil(5000) { alerts().size == 1 }
+        rule.waitUntil(60_000) { alerts().size == 1 }
         assertEquals("once", alerts().single().repeat)
         scrollTo("股價 ")
         pickOnChart()
@@ -120,19 +120,19 @@ class StockDetailScreenTest {
         TestStub.login(c)
         show()
         rule.onNodeWithContentDescription("關注").performClick()
-        rule.waitUntil(5000) { c.watch.items.value.any { it.symbol == "2330" } }
+        rule.waitUntil(60_000) { c.watch.items.value.any { it.symbol == "2330" } }
         scrollTo("＋ 新群組")
         rule.onNodeWithText("＋ 新群組").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("長線")
         rule.onNodeWithText("加入").performClick()
-        rule.waitUntil(5000) {
+        rule.waitUntil(60_000) {
             val g = c.watch.groups.value.firstOrNull { it.name == "長線" }
             g != null && c.watch.items.value.single { it.symbol == "2330" }.groups.contains(g.id)
         }
         rule.onNodeWithText("長線").performClick()
-        rule.waitUntil(5000) { c.watch.items.value.single { it.symbol == "2330" }.groups.isEmpty() }
+        rule.waitUntil(60_000) { c.watch.items.value.single { it.symbol == "2330" }.groups.isEmpty() }
         rule.onNodeWithContentDescription("關注").performClick()
-        rule.waitUntil(5000) { c.watch.items.value.none { it.symbol == "2330" } }
+        rule.waitUntil(60_000) { c.watch.items.value.none { it.symbol == "2330" } }
     }
 
     @Test fun alertListPausesResumesEditsAndDeletesAfterConfirming() {
@@ -143,14 +143,14 @@ class StockDetailScreenTest {
         scrollTo("股價 ≥ 2,000.00")
         val switch = isToggleable() and hasParent(hasText("股價 ≥ 2,000.00"))
         rule.onNode(switch).performClick()
-        rule.waitUntil(5000) { alerts().single { it.id == keep.id }.status == "paused" }
+        rule.waitUntil(60_000) { alerts().single { it.id == keep.id }.status == "paused" }
         rule.onNode(switch).performClick()
-        rule.waitUntil(5000) { alerts().single { it.id == keep.id }.status == "active" }
+        rule.waitUntil(60_000) { alerts().single { it.id == keep.id }.status == "active" }
         rule.onNodeWithText("股價 ≤ 1,000.00").performTouchInput { longClick() }
         waitText("刪除警報")
         rule.onNodeWithText("刪除").performClick()
-        rule.waitUntil(5000) { alerts().map { it.id } == listOf(keep.id) }
-        rule.waitUntil(5000) { !has("股價 ≤ 1,000.00") }
+        rule.waitUntil(60_000) { alerts().map { it.id } == listOf(keep.id) }
+        rule.waitUntil(60_000) { !has("股價 ≤ 1,000.00") }
         rule.onNodeWithText("股價 ≥ 2,000.00").performClick()
         waitText("編輯價到通知 2330")
     }

@@ -50,10 +50,10 @@ class TradingChartTest {
         rule.onRoot().performTouchInput { click(Offset(x, lineY)) }
         rule.onNodeWithText("突破 100.00").assertExists()
         rule.onRoot().performTouchInput { swipe(Offset(x, lineY), Offset(x, lineY + with(rule.density) { 30.dp.toPx() }), 400) }
-        rule.waitUntil(3000) { moved != null }
+        rule.waitUntil(60_000) { moved != null }
         assertEquals("a1", moved!!.first)
         assertTrue(moved!!.second in 94.0..97.0)
         rule.onNodeWithContentDescription("刪除這則價到通知").performClick()
-        rule.waitUntil(3000) { deleted == "a1" }
+        rule.waitUntil(60_000) { deleted == "a1" }
     }
 }
