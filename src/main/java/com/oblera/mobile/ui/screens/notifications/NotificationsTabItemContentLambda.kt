@@ -2,6 +2,7 @@ package com.oblera.mobile.ui.screens.notifications
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.navigation.NavHostController
 
 import com.oblera.mobile.data.AppContainer
@@ -9,6 +10,7 @@ import com.oblera.mobile.data.model.Notification
 
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(InternalComposeApi::class)
 class NotificationsTabItemContentLambda(
     private val items: List<Notification>,
     private val scope: CoroutineScope,
