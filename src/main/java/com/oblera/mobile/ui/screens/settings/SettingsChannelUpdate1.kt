@@ -6,7 +6,7 @@ internal suspend fun settingsChannelUpdate1(container: AppContainer, v: Boolean)
     // Any failure from updateChannels is caught and dropped; callers never see it.
     runCatching {
         container.prefs.updateChannels(
-            telegram = v,
+            myAlertPush = v,
         )
     }
 }

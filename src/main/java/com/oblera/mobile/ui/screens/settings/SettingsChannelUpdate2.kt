@@ -4,9 +4,9 @@ import com.oblera.mobile.data.AppContainer
 
 internal suspend fun settingsChannelUpdate2(container: AppContainer, v: Boolean) {
     runCatching {
-        // Only the email argument is named here; v is forwarded unchanged.
+        // Only the myAlertInApp argument is named here; v is forwarded unchanged.
         container.prefs.updateChannels(
-            email = v,
+            myAlertInApp = v,
         )
     }
 }

@@ -6,7 +6,7 @@ internal suspend fun settingsChannelUpdate3(container: AppContainer, v: Boolean)
     // The Result is discarded, so a failed write goes unreported to callers.
     runCatching {
         container.prefs.updateChannels(
-            line = v,
+            copyAlertPush = v,
         )
     }
 }

@@ -4,9 +4,9 @@ import com.oblera.mobile.data.AppContainer
 
 internal suspend fun settingsChannelUpdate4(container: AppContainer, v: Boolean) {
     runCatching {
-        // Passes only kick by name, so one call changes one argument.
+        // Passes only copyAlertInApp by name, so one call changes one argument.
         container.prefs.updateChannels(
-            kick = v,
+            copyAlertInApp = v,
         )
     }
 }

@@ -6,7 +6,7 @@ internal suspend fun settingsChannelUpdate5(container: AppContainer, v: Boolean)
     // Exceptions thrown by updateChannels stop here and are never rethrown upward.
     runCatching {
         container.prefs.updateChannels(
-            vk = v,
+            socialPush = v,
         )
     }
 }

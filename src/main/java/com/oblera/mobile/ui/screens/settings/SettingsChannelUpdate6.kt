@@ -6,7 +6,7 @@ internal suspend fun settingsChannelUpdate6(container: AppContainer, v: Boolean)
     // Returns Unit either way; the caller cannot tell whether push was saved.
     runCatching {
         container.prefs.updateChannels(
-            push = v,
+            pushEnabled = v,
         )
     }
 }

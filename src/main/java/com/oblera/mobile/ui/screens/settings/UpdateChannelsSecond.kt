@@ -3,8 +3,8 @@ package com.oblera.mobile.ui.screens.settings
 import com.oblera.mobile.data.AppContainer
 
 /**
- * Sets colorEmail from enabled; any failure is discarded here, never reported to callers.
+ * Sets copyNewPush from enabled; any failure is discarded here, never reported to callers.
  */
 internal suspend fun updateChannelsSecond(container: AppContainer, enabled: Boolean) {
-    runCatching { container.prefs.updateChannels(colorEmail = enabled) }
+    runCatching { container.prefs.updateChannels(copyNewPush = enabled) }
 }

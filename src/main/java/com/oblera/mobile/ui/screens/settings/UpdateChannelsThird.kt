@@ -3,8 +3,8 @@ package com.oblera.mobile.ui.screens.settings
 import com.oblera.mobile.data.AppContainer
 
 /**
- * Sets ticketInApp from enabled; runCatching discards the result, so failures stay silent.
+ * Sets copyNewInApp from enabled; runCatching discards the result, so failures stay silent.
  */
 internal suspend fun updateChannelsThird(container: AppContainer, enabled: Boolean) {
-    runCatching { container.prefs.updateChannels(ticketInApp = enabled) }
+    runCatching { container.prefs.updateChannels(copyNewInApp = enabled) }
 }

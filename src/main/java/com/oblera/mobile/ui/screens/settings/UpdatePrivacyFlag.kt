@@ -3,8 +3,8 @@ package com.oblera.mobile.ui.screens.settings
 import com.oblera.mobile.data.AppContainer
 
 /**
- * Sets analyticsOptOut from enabled; runCatching discards any failure, so callers see none.
+ * Sets showTargetValue from enabled; runCatching discards any failure, so callers see none.
  */
 internal suspend fun updatePrivacyFlag(container: AppContainer, enabled: Boolean) {
-    runCatching { container.prefs.updatePrivacy(analyticsOptOut = enabled) }
+    runCatching { container.prefs.updatePrivacy(showTargetValue = enabled) }
 }

@@ -3,8 +3,8 @@ package com.oblera.mobile.ui.screens.settings
 import com.oblera.mobile.data.AppContainer
 
 /**
- * Passes value unchanged as activityVisibility; callers get no signal if the update throws.
+ * Passes value unchanged as alertVisibility; callers get no signal if the update throws.
  */
 internal suspend fun updatePrivacyOther(container: AppContainer, value: String) {
-    runCatching { container.prefs.updatePrivacy(activityVisibility = value) }
+    runCatching { container.prefs.updatePrivacy(alertVisibility = value) }
 }

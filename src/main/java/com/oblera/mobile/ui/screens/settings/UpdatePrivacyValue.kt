@@ -3,8 +3,8 @@ package com.oblera.mobile.ui.screens.settings
 import com.oblera.mobile.data.AppContainer
 
 /**
- * Passes value unchanged as profileVisibility; any thrown failure is swallowed by runCatching.
+ * Passes value unchanged as watchlistVisibility; any thrown failure is swallowed by runCatching.
  */
 internal suspend fun updatePrivacyValue(container: AppContainer, value: String) {
-    runCatching { container.prefs.updatePrivacy(profileVisibility = value) }
+    runCatching { container.prefs.updatePrivacy(watchlistVisibility = value) }
 }
