@@ -1,5 +1,8 @@
 package com.oblera.mobile
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +25,15 @@ import com.oblera.mobile.data.AppContainer
 import com.oblera.mobile.ui.navigation.AppNavHost
 import com.oblera.mobile.ui.screens.auth.LoginScreen
 import com.oblera.mobile.ui.theme.SbTheme
+
+/** The single activity: shows [SbApp] with the App's container. Deep links reach AppNavHost's NavController. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = (application as App).container
+        setContent { SbApp(container) }
+    }
+}
 
 /** Root Compose entry point. Picks login vs main nav based on auth + hydrated state. */
 @Composable

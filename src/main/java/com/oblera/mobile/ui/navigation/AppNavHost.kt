@@ -1,6 +1,11 @@
 package com.oblera.mobile.ui.navigation
 
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.core.util.Consumer
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -16,6 +21,14 @@ import com.oblera.mobile.ui.screens.user.UserProfileScreen
 fun AppNavHost(container: AppContainer) {
     // Remembered, so the back stack survives recomposition.
     val nav = rememberNavController()
+    // The NavController takes the deep link of the intent that started the activity; one that
+    // reaches the running activity (onNewIntent) is handed to it here.
+    val activity = LocalActivity.current as? ComponentActivity
+    DisposableEffect(activity, nav) {
+        val listener = Consumer<Intent> { nav.handleDeepLink(it) }
+        activity?.addOnNewIntentListener(listener)
+        onDispose { activity?.removeOnNewIntentListener(listener) }
+    }
     NavHost(navController = nav, startDestination = Routes.HOME) {
         composable(Routes.HOME) { HomeScreen(container, nav) }
         // The deep-link placeholder {symbol} must match the route's argument name, or the argument
