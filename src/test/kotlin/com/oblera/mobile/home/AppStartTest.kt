@@ -17,11 +17,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The start (App → MainActivity → SbApp), toasts, deep links and the home tabs, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
 class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var stub: StubServer

@@ -16,11 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The 通知 tab against the stand-in: list, kind filter, open, mark all read, empty state, unread count. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
 class NotificationsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var stub: StubServer

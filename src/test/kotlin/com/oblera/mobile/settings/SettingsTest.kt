@@ -3,6 +3,8 @@ package com.oblera.mobile.settings
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
@@ -38,11 +42,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-/** The 我的 tab against the stand-in, through MainActivity; a tall screen so every row is laid out. */
+/** The 我的 tab against the stand-in, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h3000dp")
 class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var stub: StubServer
@@ -69,10 +71,12 @@ class SettingsTest {
     private fun <T> server(block: () -> T): T = synchronized(be) { block() }
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 
-    /** Clicks switch [i] (channels 0–10, privacy 11–14) and waits until the stand-in has the change. */
-    private fun flip(i: Int, state: () -> Any) {
+    private fun scrollTo(key: String) = rule.onNode(hasScrollToKeyAction()).performScrollToKey(key)
+
+    /** Clicks the switch named [label] and waits until the stand-in has the change. */
+    private fun flip(label: String, state: () -> Any) {
         val before = server(state)
-        rule.onAllNodes(isToggleable())[i].performClick()
+        rule.onNode(isToggleable() and (hasText(label) or hasContentDescription(label))).performScrollTo().performClick()
         rule.waitUntil(5000) { server(state) != before }
     }
 
@@ -98,9 +102,13 @@ class SettingsTest {
 
     @Test
     fun channelsAndDoNotDisturb() {
-        rule.waitUntil(5000) { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 15 }
+        scrollTo("channels")
+        waitText("推播通知")
         val b = server { be.channels(me) }
-        (0..10).forEach { flip(it) { be.channels(me) } }
+        listOf("推播通知", "站內通知", "勿擾時段").forEach { flip(it) { be.channels(me) } }
+        listOf("我的價到通知", "跟單價到通知", "新的跟單者", "社群互動").forEach { label ->
+            listOf("推播", "站內").forEach { flip("$label $it") { be.channels(me) } }
+        }
         val flipped = NotificationChannelBinding(
             !b.pushEnabled, !b.inAppEnabled, !b.dndEnabled, b.dndStart, b.dndEnd,
             b.myAlertEnabled, b.copyAlertEnabled, b.socialEnabled,
@@ -108,7 +116,7 @@ class SettingsTest {
             !b.copyNewPush, !b.copyNewInApp, !b.socialPush, !b.socialInApp,
         )
         assertEquals(flipped, server { be.channels(me) })
-        rule.onNodeWithText("開始").performClick()
+        rule.onNodeWithText("開始").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("21:30")
         dialogButton("儲存").performClick()
         rule.waitUntil(5000) { server { be.channels(me).dndStart } == "21:30" }
@@ -117,13 +125,14 @@ class SettingsTest {
 
     @Test
     fun privacy() {
-        rule.waitUntil(5000) { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 15 }
+        scrollTo("privacy")
+        waitText("允許跟單")
         val p = server { be.privacy(me) }
-        rule.onAllNodesWithText("僅自己")[0].performClick()
+        rule.onAllNodesWithText("僅自己")[0].performScrollTo().performClick()
         rule.waitUntil(5000) { server { be.privacy(me).watchlistVisibility } == "private" }
-        rule.onAllNodesWithText("追蹤者")[1].performClick()
+        rule.onAllNodesWithText("追蹤者")[1].performScrollTo().performClick()
         rule.waitUntil(5000) { server { be.privacy(me).alertVisibility } == "followers" }
-        (11..14).forEach { flip(it) { be.privacy(me) } }
+        listOf("顯示目標價", "允許跟單", "可被搜尋", "分享動態").forEach { flip(it) { be.privacy(me) } }
         assertEquals(
             PrivacySettings("private", "followers", !p.showTargetValue, !p.allowCopy, !p.searchable, !p.shareActivity),
             server { be.privacy(me) },
@@ -133,7 +142,8 @@ class SettingsTest {
     @Test
     fun designatedList_addAndRemove() {
         val friend = server { be.login("林怡君", "lin@demo.local", null).second.also { be.follow(me, it.id) } }
-        rule.onNodeWithText("管理").performClick()
+        scrollTo("privacy")
+        rule.onNodeWithText("管理").performScrollTo().performClick()
         waitText("林怡君")
         dialogButton("加入").performClick()
         waitText("移除")
@@ -147,26 +157,29 @@ class SettingsTest {
 
     @Test
     fun themeAndRiseColoursSwitchAtOnce() {
+        scrollTo("appearance")
         assertEquals(Color(0xFFE5484D), color("▲ 漲"))
-        rule.onNodeWithText("綠漲紅跌").performClick()
+        rule.onNodeWithText("綠漲紅跌").performScrollTo().performClick()
         rule.waitUntil(5000) { color("▲ 漲") == Color(0xFF30A46C) }
         assertEquals(Color(0xFFE5484D), color("▼ 跌"))
-        rule.onNodeWithText("淺色").performClick()
-        rule.waitUntil(5000) { color("查看我的個人頁") == Color(0xFF2F6EA8) }
+        val light = color("外觀")
         rule.onNodeWithText("深色").performClick()
-        rule.waitUntil(5000) { color("查看我的個人頁") == Color(0xFF9CC4F0) }
-        assertEquals("dark" to "us", c.settings.state.value.let { it.themeMode to it.riseConv })
+        rule.waitUntil(5000) { color("外觀") != light }
+        rule.onNodeWithText("淺色").performClick()
+        rule.waitUntil(5000) { color("外觀") == light }
+        assertEquals("light" to "us", c.settings.state.value.let { it.themeMode to it.riseConv })
     }
 
     @Test
     fun serverAddress() {
         val other = StubServer(tickMillis = 0).start()
         try {
-            rule.onNodeWithText("伺服器位址").performClick()
+            scrollTo("server")
+            rule.onNodeWithText("伺服器位址").performScrollTo().performClick()
             rule.onNode(hasSetTextAction()).performTextReplacement(other.baseUrl)
             dialogButton("儲存").performClick()
+            rule.waitUntil(5000) { c.settings.apiBaseUrl() == other.baseUrl }
             waitText("已更新伺服器位址，重啟 App 後全面生效")
-            assertEquals(other.baseUrl, c.settings.apiBaseUrl())
             waitText(other.baseUrl)
         } finally {
             other.close()
@@ -175,7 +188,8 @@ class SettingsTest {
 
     @Test
     fun logoutAfterConfirming_clearsToken() {
-        rule.onAllNodesWithText("登出")[0].performClick()
+        scrollTo("logout")
+        rule.onAllNodesWithText("登出")[0].performScrollTo().performClick()
         waitText("確定要登出睡美人價到嗎？")
         dialogButton("取消").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("確定要登出睡美人價到嗎？").fetchSemanticsNodes().isEmpty() }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ElevatedCard
@@ -45,6 +46,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -368,7 +372,8 @@ private fun SettingSwitch(label: String, checked: Boolean, icon: (@Composable ()
     ListItem(
         headlineContent = { Text(label) },
         leadingContent = icon,
-        trailingContent = { Switch(checked = checked, onCheckedChange = onChange) },
+        trailingContent = { Switch(checked = checked, onCheckedChange = null) },
+        modifier = Modifier.toggleable(value = checked, role = Role.Switch, onValueChange = onChange),
     )
 }
 
@@ -394,8 +399,8 @@ private fun SettingPair(
         headlineContent = { Text(label) },
         trailingContent = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Switch(checked = push, onCheckedChange = onPush)
-                Switch(checked = inApp, onCheckedChange = onInApp)
+                Switch(checked = push, onCheckedChange = onPush, modifier = Modifier.semantics { contentDescription = "$label 推播" })
+                Switch(checked = inApp, onCheckedChange = onInApp, modifier = Modifier.semantics { contentDescription = "$label 站內" })
             }
         },
     )
