@@ -44,7 +44,7 @@ class AppStartTest {
         rule.onNodeWithText("關注").assertDoesNotExist()
         TestStub.login()
         waitText("我的跟單")
-        listOf("關注", "朋友圈", "通知", "我的").forEach { rule.onNodeWithText(it).assertExists() }
+        listOf("關注", "朋友圈", "通知", "我的").forEach { waitText(it) }
         c.toast.show("已更新個人檔案")
         waitText("已更新個人檔案")
     }
@@ -53,8 +53,7 @@ class AppStartTest {
     fun deepLinksOpenStockAndUser() {
         TestStub.login()
         val friend = synchronized(stub.backend) { stub.backend.login("林怡君", "lin@demo.local", null).second }
-        launch("oblera://stock/2330").close()
-        waitText("台積電")
+        launch("oblera://stock/2330").use { waitText("台積電") }
         launch("oblera://user/${friend.id}")
         waitText("林怡君")
     }

@@ -62,7 +62,7 @@ class NotificationsTest {
         rule.onNodeWithText("我的價到").performClick()
         gone("林怡君 開始追蹤你")
         rule.onNodeWithText("價到通知：2330 台積電").performClick()
-        rule.waitUntil(5000) { c.notif.unread.value == 1 }
+        TestStub.idleUntil { c.notif.unread.value == 1 }
         assertEquals(1, serverUnread())
         gone("全部已讀") // the stock page is open
     }
@@ -77,10 +77,10 @@ class NotificationsTest {
         rule.onNodeWithText("全部").performClick()
         waitText("價到通知：2330 台積電")
         rule.waitUntil(5000) { c.notif.unread.value == 2 }
-        rule.onNodeWithText("2").assertExists() // the badge on 通知
+        rule.onNodeWithText("2", useUnmergedTree = true).assertExists() // the badge on 通知
         rule.onNodeWithText("全部已讀").performClick()
         rule.waitUntil(5000) { c.notif.unread.value == 0 }
         assertEquals(0, serverUnread())
-        gone("2")
+        rule.waitUntil(5000) { rule.onAllNodesWithText("2", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 }

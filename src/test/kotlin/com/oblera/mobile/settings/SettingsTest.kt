@@ -178,7 +178,7 @@ class SettingsTest {
             rule.onNodeWithText("伺服器位址").performScrollTo().performClick()
             rule.onNode(hasSetTextAction()).performTextReplacement(other.baseUrl)
             dialogButton("儲存").performClick()
-            rule.waitUntil(5000) { c.settings.apiBaseUrl() == other.baseUrl }
+            TestStub.idleUntil { c.settings.apiBaseUrl() == other.baseUrl }
             waitText("已更新伺服器位址，重啟 App 後全面生效")
             waitText(other.baseUrl)
         } finally {
