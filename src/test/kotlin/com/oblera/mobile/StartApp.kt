@@ -31,13 +31,13 @@ class StartApp {
         val container = ApplicationProvider.getApplicationContext<App>().container
         val url = System.getProperty("start.url") ?: "http://127.0.0.1:8090"
         runBlocking { container.settings.setApiBaseUrl(url) }
-        rule.waitUntil(5000) { container.settings.apiBaseUrl() == url }
+        TestStub.idleUntil { container.settings.apiBaseUrl() == url }
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(10000) { container.auth.hydrated.value }
+            TestStub.idleUntil(10000) { container.auth.hydrated.value }
             print("First screen (server $url)")
             System.getProperty("start.email")?.let { email ->
                 runBlocking { container.auth.loginDev(email.substringBefore('@'), email) }
-                rule.waitForIdle()
+                TestStub.idleUntil(10000) { container.notif.items.value.isNotEmpty() || container.auth.user.value != null }
                 print("Home screen, signed in as $email")
             }
         }
