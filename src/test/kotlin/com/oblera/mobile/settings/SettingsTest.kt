@@ -194,6 +194,7 @@ class SettingsTest {
         dialogButton("取消").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("確定要登出睡美人價到嗎？").fetchSemanticsNodes().isEmpty() }
         assertEquals(true, c.auth.token.value != null)
+        TestStub.idleUntil { c.quotes.connState.value != "closed" }
         rule.onAllNodesWithText("登出")[0].performClick()
         dialogButton("登出").performClick()
         waitText("睡美人價到")

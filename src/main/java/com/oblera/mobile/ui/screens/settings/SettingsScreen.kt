@@ -149,8 +149,8 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
                         scope.launch { runCatching { container.prefs.updateChannels(dndEnabled = it) } }
                     }
                     if (c.dndEnabled) {
-                        SettingValue("開始", c.dndStart ?: "22:00") { dndEditing = "start" }
-                        SettingValue("結束", c.dndEnd ?: "08:00") { dndEditing = "end" }
+                        SettingValue("開始", c.dndStart ?: "未設定") { dndEditing = "start" }
+                        SettingValue("結束", c.dndEnd ?: "未設定") { dndEditing = "end" }
                     }
                     SectionLabel("通知類型（推播 / 站內）")
                     SettingPair("我的價到通知", c.myAlertPush, c.myAlertInApp,
