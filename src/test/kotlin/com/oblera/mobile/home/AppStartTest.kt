@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The start (App → MainActivity → SbApp), toasts, deep links and the home tabs, against the stand-in. */
@@ -54,7 +55,10 @@ class AppStartTest {
         TestStub.login()
         val friend = synchronized(stub.backend) { stub.backend.login("林怡君", "lin@demo.local", null).second }
         launch("oblera://stock/2330").use { waitText("台積電") }
-        launch("oblera://user/${friend.id}")
+        // A link that reaches the running activity (onNewIntent).
+        val running = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitText("我的跟單")
+        running.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("oblera://user/${friend.id}")))
         waitText("林怡君")
     }
 
