@@ -59,6 +59,9 @@ class SettingsTest {
         waitText("我的跟單")
         rule.onAllNodesWithText("我的")[0].performClick()
         waitText("查看我的個人頁")
+        // Channels and privacy load after the tab opens; the rows below them move when they do.
+        TestStub.idleUntil { c.prefs.channels.value != null && c.prefs.privacy.value != null }
+        rule.waitForIdle()
     }
 
     @After fun tearDown() {
