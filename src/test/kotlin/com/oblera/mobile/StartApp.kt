@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
  * server-address setting pointed at a running backend stand-in, and prints the texts of the first
  * screen; with -Dstart.email it then signs in with that demo account and prints the home screen.
  * Not a test (surefire's default includes skip it):
- *   mvn -B -o test -Dtest=StartApp [-Dstart.url=http://127.0.0.1:8090] [-Dstart.email=chen@demo.local]
+ *   mvn -B test -Dtest=StartApp [-Dstart.url=http://127.0.0.1:8090] [-Dstart.email=chen@demo.local]
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -33,11 +33,11 @@ class StartApp {
         runBlocking { container.settings.setApiBaseUrl(url) }
         TestStub.idleUntil { container.settings.apiBaseUrl() == url }
         ActivityScenario.launch(MainActivity::class.java).use {
-            TestStub.idleUntil(10000) { container.auth.hydrated.value }
+            TestStub.idleUntil(60_000) { container.auth.hydrated.value }
             print("First screen (server $url)")
             System.getProperty("start.email")?.let { email ->
                 runBlocking { container.auth.loginDev(email.substringBefore('@'), email) }
-                TestStub.idleUntil(10000) { container.notif.items.value.isNotEmpty() || container.auth.user.value != null }
+                TestStub.idleUntil(60_000) { container.notif.items.value.isNotEmpty() || container.auth.user.value != null }
                 print("Home screen, signed in as $email")
             }
         }

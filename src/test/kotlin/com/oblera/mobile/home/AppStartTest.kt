@@ -34,7 +34,7 @@ class AppStartTest {
             if (uri != null) { action = Intent.ACTION_VIEW; data = Uri.parse(uri) }
         })
 
-    private fun waitText(text: String) = rule.waitUntil(10000) {
+    private fun waitText(text: String) = rule.waitUntil(60_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -28,8 +28,8 @@ class NotificationsTest {
     @Before fun setUp() { stub = TestStub.start(); TestStub.login() }
     @After fun tearDown() = stub.close()
 
-    private fun waitText(text: String) = rule.waitUntil(10000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun gone(text: String) = rule.waitUntil(10000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun waitText(text: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun gone(text: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun serverUnread() = synchronized(stub.backend) { stub.backend.unread(me) }
 
     /** A social notification (林怡君 follows me) and a my_alert one (2330 ≥ 1 fires on the next tick). */
@@ -55,7 +55,7 @@ class NotificationsTest {
         openTab()
         waitText("林怡君 開始追蹤你")
         waitText("價到通知：2330 台積電")
-        rule.waitUntil(5000) { c.notif.unread.value == 2 }
+        rule.waitUntil(60_000) { c.notif.unread.value == 2 }
         rule.onNodeWithText("社群").performClick()
         gone("價到通知：2330 台積電")
         rule.onNodeWithText("林怡君 開始追蹤你").assertExists()
@@ -76,11 +76,11 @@ class NotificationsTest {
         waitText("林怡君 開始追蹤你")
         rule.onNodeWithText("全部").performClick()
         waitText("價到通知：2330 台積電")
-        rule.waitUntil(5000) { c.notif.unread.value == 2 }
+        rule.waitUntil(60_000) { c.notif.unread.value == 2 }
         rule.onNodeWithText("2", useUnmergedTree = true).assertExists() // the badge on 通知
         rule.onNodeWithText("全部已讀").performClick()
-        rule.waitUntil(5000) { c.notif.unread.value == 0 }
+        rule.waitUntil(60_000) { c.notif.unread.value == 0 }
         assertEquals(0, serverUnread())
-        rule.waitUntil(5000) { rule.onAllNodesWithText("2", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("2", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 }

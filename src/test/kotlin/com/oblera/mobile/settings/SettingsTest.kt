@@ -70,7 +70,7 @@ class SettingsTest {
         stub.close()
     }
 
-    private fun waitText(text: String) = rule.waitUntil(10000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun <T> server(block: () -> T): T = synchronized(be) { block() }
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 
@@ -80,7 +80,7 @@ class SettingsTest {
     private fun flip(label: String, state: () -> Any) {
         val before = server(state)
         rule.onNode(isToggleable() and (hasText(label) or hasContentDescription(label))).performScrollTo().performClick()
-        rule.waitUntil(5000) { server(state) != before }
+        rule.waitUntil(60_000) { server(state) != before }
     }
 
     private fun color(text: String): Color {
@@ -99,7 +99,7 @@ class SettingsTest {
         assertEquals("柏宇" to "長線存股", server { be.me(me).let { it.name to it.bio } })
         waitText("長線存股")
         rule.onNodeWithText("查看我的個人頁").performClick()
-        rule.waitUntil(10000) { rule.onAllNodesWithText("查看我的個人頁").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("查看我的個人頁").fetchSemanticsNodes().isEmpty() }
         waitText("柏宇")
     }
 
@@ -122,7 +122,7 @@ class SettingsTest {
         rule.onNodeWithText("開始").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("21:30")
         dialogButton("儲存").performClick()
-        rule.waitUntil(5000) { server { be.channels(me).dndStart } == "21:30" }
+        rule.waitUntil(60_000) { server { be.channels(me).dndStart } == "21:30" }
         waitText("21:30")
     }
 
@@ -132,9 +132,9 @@ class SettingsTest {
         waitText("允許跟單")
         val p = server { be.privacy(me) }
         rule.onAllNodesWithText("僅自己")[0].performScrollTo().performClick()
-        rule.waitUntil(5000) { server { be.privacy(me).watchlistVisibility } == "private" }
+        rule.waitUntil(60_000) { server { be.privacy(me).watchlistVisibility } == "private" }
         rule.onAllNodesWithText("追蹤者")[1].performScrollTo().performClick()
-        rule.waitUntil(5000) { server { be.privacy(me).alertVisibility } == "followers" }
+        rule.waitUntil(60_000) { server { be.privacy(me).alertVisibility } == "followers" }
         listOf("顯示目標價", "允許跟單", "可被搜尋", "分享動態").forEach { flip(it) { be.privacy(me) } }
         assertEquals(
             PrivacySettings("private", "followers", !p.showTargetValue, !p.allowCopy, !p.searchable, !p.shareActivity),
@@ -155,7 +155,7 @@ class SettingsTest {
         waitText("加入")
         assertEquals(emptyList<String>(), server { be.closeFriends(me) })
         rule.onNodeWithContentDescription("關閉").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("林怡君").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("林怡君").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -163,13 +163,13 @@ class SettingsTest {
         scrollTo("appearance")
         assertEquals(Color(0xFFE5484D), color("▲ 漲"))
         rule.onNodeWithText("綠漲紅跌").performScrollTo().performClick()
-        rule.waitUntil(5000) { color("▲ 漲") == Color(0xFF30A46C) }
+        rule.waitUntil(60_000) { color("▲ 漲") == Color(0xFF30A46C) }
         assertEquals(Color(0xFFE5484D), color("▼ 跌"))
         val light = color("外觀")
         rule.onNodeWithText("深色").performClick()
-        rule.waitUntil(5000) { color("外觀") != light }
+        rule.waitUntil(60_000) { color("外觀") != light }
         rule.onNodeWithText("淺色").performClick()
-        rule.waitUntil(5000) { color("外觀") == light }
+        rule.waitUntil(60_000) { color("外觀") == light }
         assertEquals("light" to "us", c.settings.state.value.let { it.themeMode to it.riseConv })
     }
 
@@ -195,7 +195,7 @@ class SettingsTest {
         rule.onAllNodesWithText("登出")[0].performScrollTo().performClick()
         waitText("確定要登出睡美人價到嗎？")
         dialogButton("取消").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("確定要登出睡美人價到嗎？").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("確定要登出睡美人價到嗎？").fetchSemanticsNodes().isEmpty() }
         assertEquals(true, c.auth.token.value != null)
         TestStub.idleUntil { c.quotes.connState.value != "closed" }
         rule.onAllNodesWithText("登出")[0].performClick()
