@@ -97,7 +97,7 @@ class QuotesStore(
         feed = null
         // The timers are cancelled before the map is reset, so none of them touches _flash after
         // stop().
-        flashJobs.forEach { it.cancel() }
+        flashJobs.toList().forEach { it.cancel() }
         flashJobs.clear()
         _flash.value = emptyMap()
         _connState.value = "closed"
