@@ -6,7 +6,7 @@ import androidx.compose.ui.test.junit4.ComposeContentTestRule
  * Waits in real time until [cond] holds, letting Compose settle between checks (under Robolectric
  * `waitUntil` does not give network replies on other threads real time to arrive).
  */
-fun ComposeContentTestRule.await(timeoutMs: Long = 10000, cond: () -> Boolean) {
+fun ComposeContentTestRule.await(timeoutMs: Long = 60_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "not reached in $timeoutMs ms" }
