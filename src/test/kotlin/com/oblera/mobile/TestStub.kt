@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.oblera.mobile.data.AppContainer
 import com.oblera.mobile.data.api.ApiClient
 import com.oblera.stub.StubServer
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -27,8 +28,15 @@ object TestStub {
         }
     }
 
-    /** Starts a stand-in and sets the App's server address to it (Robolectric). */
+    private var previous: AppContainer? = null
+
+    /**
+     * Starts a stand-in and sets the App's server address to it (Robolectric). The container of the
+     * test before is shut down first, so its quote feed and coroutines don't run into this test.
+     */
     fun start(container: AppContainer = container()): StubServer {
+        previous?.takeIf { it !== container }?.let { it.quotes.stop(); it.scope.cancel() }
+        previous = container
         val stub = StubServer(tickMillis = 0).start()
         pointAt(container, stub.baseUrl)
         return stub

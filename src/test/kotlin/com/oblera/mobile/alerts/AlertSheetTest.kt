@@ -47,11 +47,13 @@ class AlertSheetTest {
         rule.setContent { key(round) { AlertSheet(c, "2330", editAlertId = editId, onDismiss = { round++ }) } }
         fun save(cond: String, vararg fields: Pair<String, String>, extra: () -> Unit = {}) {
             val n = alerts().size
+            val r = round
             rule.onNodeWithText(cond).performClick()
             fields.forEach { (label, v) -> rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(v) }
             extra()
             rule.onNodeWithText("儲存").performClick()
-            rule.await { alerts().size == n + 1 }
+            // Saved on the server, and the sheet closed (a new one is shown for the next round).
+            rule.await { alerts().size == n + 1 && round == r + 1 }
         }
         save("突破價位", "目標價" to "1500")
         save("跌破價位", "目標價" to "1400")

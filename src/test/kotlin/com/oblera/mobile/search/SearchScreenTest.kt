@@ -88,6 +88,7 @@ class SearchScreenTest {
         show()
         rule.onNodeWithText("使用者").performClick()
         type("林小")
+        rule.waitText("使用者 ·「林小」")
         rule.waitText("林小美")
         rule.onNodeWithText("追蹤").performClick()
         rule.waitText("已追蹤")

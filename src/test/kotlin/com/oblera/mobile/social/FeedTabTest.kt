@@ -146,6 +146,7 @@ class FeedTabTest : SocialTestBase() {
         rule.onNodeWithText("2317").performClick()
         rule.waitUntil(60_000) { route() == "stock/{symbol} 2317" }
         rule.runOnUiThread { nav.popBackStack() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Amy")).fetchSemanticsNodes().size >= 2 }
         rule.onAllNodes(hasText("Amy"))[1].performClick()
         rule.waitUntil(60_000) { route() == "user/{id} $amy" }
     }

@@ -66,7 +66,10 @@ class StockDetailScreenTest {
     private fun has(text: String, substring: Boolean = true) =
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String, substring: Boolean = true) = rule.waitUntil(60_000) { has(text, substring) }
-    private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the page to [text], waiting for it to load. */
+    private fun scrollTo(text: String) = rule.waitUntil(60_000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
     private fun alerts() = runBlocking { c.api.alertsForSymbol("2330") }
     private fun alert(condition: String, target: Double) = runBlocking {
         c.api.createAlert(buildJsonObject {

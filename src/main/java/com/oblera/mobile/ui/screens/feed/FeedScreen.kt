@@ -59,6 +59,7 @@ import com.oblera.mobile.ui.components.EmptyState
 import com.oblera.mobile.util.fmt
 import com.oblera.mobile.util.relativeTime
 
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** 朋友圈: my events and those of the people I follow, newest first, paged as the list scrolls. */
@@ -117,7 +118,11 @@ fun FeedTab(container: AppContainer, nav: NavHostController) {
                 // Reaching the end of the list asks for the next page; the store stops at the last one.
                 if (items.isNotEmpty()) {
                     item(key = "more") {
-                        LaunchedEffect(items.size) { container.feed.loadMore() }
+                        LaunchedEffect(items.size) {
+                            // Waits out a load still running: the store drops a request made meanwhile.
+                            container.feed.loading.first { !it }
+                            container.feed.loadMore()
+                        }
                     }
                 }
             }
