@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -358,17 +359,21 @@ private fun CopyAlertRow(a: PublicAlert, onClick: () -> Unit) {
     }
 }
 
+/** Also asks the channels before copying starts (the user page), with its own [title] and [confirm]. */
 @Composable
-private fun ChannelDialog(name: String, initialPush: Boolean, initialInApp: Boolean, onDismiss: () -> Unit, onConfirm: (Boolean, Boolean) -> Unit) {
+internal fun ChannelDialog(
+    name: String, initialPush: Boolean, initialInApp: Boolean, onDismiss: () -> Unit, onConfirm: (Boolean, Boolean) -> Unit,
+    title: String = "調整 $name 的跟單通知", confirm: @Composable RowScope.() -> Unit = { Text("儲存") },
+) {
     // The switches take their initial values only once per time the dialog is shown. Later changes
     // to initialPush or initialInApp while it is open are ignored.
     var push by remember { mutableStateOf(initialPush) }
     var inApp by remember { mutableStateOf(initialInApp) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onConfirm(push, inApp) }) { Text("儲存") } },
+        confirmButton = { TextButton(onClick = { onConfirm(push, inApp) }, content = confirm) },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-        title = { Text("調整 $name 的跟單通知") },
+        title = { Text(title) },
         text = {
             Column {
                 Text(

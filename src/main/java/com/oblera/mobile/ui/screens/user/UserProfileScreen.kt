@@ -15,7 +15,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Lock
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -25,10 +24,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -54,6 +51,7 @@ import com.oblera.mobile.data.AppContainer
 import com.oblera.mobile.data.model.FeedEvent
 import com.oblera.mobile.data.model.PublicAlert
 import com.oblera.mobile.ui.components.Avatar
+import com.oblera.mobile.ui.screens.copying.ChannelDialog
 import com.oblera.mobile.ui.screens.feed.eventHeadline
 import com.oblera.mobile.ui.theme.tabular
 import com.oblera.mobile.util.fmt
@@ -173,11 +171,14 @@ fun UserProfileScreen(container: AppContainer, nav: NavHostController, id: Strin
     }
 
     if (choosingChannels) {
-        CopyChannelDialog(
-            name = profile?.user?.name.orEmpty(),
+        val name = profile?.user?.name.orEmpty()
+        ChannelDialog(
+            name, initialPush = true, initialInApp = true,
             onDismiss = { choosingChannels = false },
             // The dialog closes only once the server has accepted the copy.
             onConfirm = { push, inApp -> vm.startCopy(push, inApp) { choosingChannels = false } },
+            title = "跟單 $name",
+            confirm = ComposableSingletonsUserProfileScreen.openCopyTradeLabel,
         )
     }
 }
@@ -190,38 +191,6 @@ private fun CountLabel(n: Int, label: String) {
         Spacer(Modifier.width(4.dp))
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
-}
-
-/** Before copying, the viewer picks which channels the copied alerts come through. */
-@Composable
-private fun CopyChannelDialog(name: String, onDismiss: () -> Unit, onConfirm: (Boolean, Boolean) -> Unit) {
-    var push by remember { mutableStateOf(true) }
-    var inApp by remember { mutableStateOf(true) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onConfirm(push, inApp) }, content = ComposableSingletonsUserProfileScreen.openCopyTradeLabel) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsUserProfileScreen.cancelLabel) },
-        title = { Text("跟單 $name") },
-        text = {
-            Column {
-                Text(
-                    "他的價到通知觸發時，跟單通知走哪些管道。",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-                Spacer(Modifier.height(10.dp))
-                listOf(
-                    Triple("推播", push, { v: Boolean -> push = v }),
-                    Triple("站內通知", inApp, { v: Boolean -> inApp = v }),
-                ).forEach { (label, value, set) ->
-                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                        Switch(checked = value, onCheckedChange = set)
-                    }
-                }
-            }
-        },
-    )
 }
 
 /** The placeholder of an empty or hidden tab; [locked] adds a lock for what the owner keeps private. */
