@@ -1,6 +1,8 @@
 package com.oblera.mobile
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Waits in real time until [cond] holds, letting Compose settle between checks (under Robolectric
@@ -11,6 +13,8 @@ fun ComposeContentTestRule.await(timeoutMs: Long = 60_000, cond: () -> Boolean) 
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "not reached in $timeoutMs ms" }
         Thread.sleep(20)
+        // Work on the app's own scope (Dispatchers.Main) runs only when the main looper is idled.
+        shadowOf(Looper.getMainLooper()).idle()
         waitForIdle()
     }
 }

@@ -3,7 +3,6 @@ package com.oblera.mobile.alerts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** AlertSheet's form: each condition sends its own fields; an invalid value is refused; editing. */
+/** AlertSheet's form: each condition sends its own fields; an invalid value is refused (editing: StockDetailScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class AlertSheetTest {
@@ -43,8 +42,7 @@ class AlertSheetTest {
         TestStub.login(c)
         c.scope.launch { c.toast.messages.collect { toasts += it } }
         var round by mutableIntStateOf(0)
-        var editId by mutableStateOf<String?>(null)
-        rule.setContent { key(round) { AlertSheet(c, "2330", editAlertId = editId, onDismiss = { round++ }) } }
+        rule.setContent { key(round) { AlertSheet(c, "2330", onDismiss = { round++ }) } }
         fun save(cond: String, vararg fields: Pair<String, String>, extra: () -> Unit = {}) {
             val n = alerts().size
             val r = round
@@ -77,14 +75,5 @@ class AlertSheetTest {
         rule.onNodeWithText("儲存").performClick()
         rule.await { toasts.contains("請輸入有效的數值") }
         rule.onNodeWithText("新增價到通知 2330").assertExists()
-
-        // Editing loads the alert and updates it.
-        val first = alerts().last()
-        editId = first.id; round++
-        rule.await { rule.onAllNodes(hasText("1500")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasSetTextAction() and hasText("目標價")).performTextReplacement("1550")
-        rule.onNodeWithText("儲存").performClick()
-        rule.await { toasts.contains("價到通知已更新") }
-        assertEquals(1550.0, alerts().single { it.id == first.id }.target)
     }
 }

@@ -20,8 +20,11 @@ class NotifStore(private val api: ApiClient) {
     suspend fun refresh(kind: String? = null) {
         _loading.value = true
         try {
-            _items.value = api.notifications(kind)
-            _unread.value = api.unreadCount()
+            // Both are fetched before either is shown, so the list never shows beside an old count.
+            val list = api.notifications(kind)
+            val count = api.unreadCount()
+            _items.value = list
+            _unread.value = count
         } catch (_: Exception) {
         } finally {
             _loading.value = false
