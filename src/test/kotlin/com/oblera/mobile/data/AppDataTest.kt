@@ -1,6 +1,7 @@
 package com.oblera.mobile.data
 
 import androidx.test.core.app.ApplicationProvider
+import com.oblera.mobile.App
 import com.oblera.mobile.TestStub
 import com.oblera.mobile.data.api.ApiClient
 import com.oblera.mobile.data.api.ApiException
@@ -10,6 +11,7 @@ import com.oblera.mobile.data.store.selectVisibleItems
 import com.oblera.mobile.util.Direction
 import com.oblera.stub.StubServer
 import java.util.Base64
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,6 +56,16 @@ class AppDataTest {
             assertNull(nextStart(fresh.baseUrl).token.value)
             assertNull(c.tokenStore.get())
         } finally { fresh.close() }
+    }
+
+    @Test fun aNewStartAsksMeAtTheStoredServer() {
+        TestStub.login(c)
+        c.quotes.stop(); c.scope.cancel()
+        val app = ApplicationProvider.getApplicationContext<App>()
+        app.onCreate()
+        TestStub.idleUntil { app.container.auth.hydrated.value }
+        app.container.quotes.stop()
+        assertEquals("chen@demo.local", app.container.auth.user.value?.email)
     }
 
     @Test fun googleIdTokenSignsInAndAMalformedOneIsRefused() {

@@ -22,7 +22,7 @@ class SettingsStore(
    * Until the first disk read emits, state holds SettingsState(); a blank stored URL reads as
    * DEFAULT_API_BASE_URL.
    */
-  val state: StateFlow<SettingsState> =
+  private val stored =
     ds.data
       .map { p ->
         SettingsState(
@@ -31,13 +31,14 @@ class SettingsStore(
           apiBaseUrl = p[KEY_BASE_URL]?.takeIf { it.isNotBlank() } ?: DEFAULT_API_BASE_URL,
         )
       }
-      .stateIn(scope, SharingStarted.Eagerly, SettingsState())
+
+  val state: StateFlow<SettingsState> = stored.stateIn(scope, SharingStarted.Eagerly, SettingsState())
 
   /** 等待設定從磁碟載入完成。 */
   suspend fun awaitLoaded() {
-    // Suspends until the first disk read, so callers of apiBaseUrl() see stored values rather than
-    // the initial ones.
-    ds.data.first()
+    // Suspends until state holds what is on disk, so callers of apiBaseUrl() see stored values
+    // rather than the initial ones.
+    state.first { it == stored.first() }
   }
 
   fun apiBaseUrl(): String = state.value.apiBaseUrl
