@@ -5,8 +5,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.oblera.mobile.data.AppContainer
 import com.oblera.mobile.data.api.ApiClient
 import com.oblera.stub.StubServer
+import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -58,5 +67,40 @@ object TestStub {
         val api = ApiClient({ stub.baseUrl }, { token })
         token = runBlocking { api.loginDev(name, email) }.token
         return api
+    }
+}
+
+/**
+ * Test helper: a server on 127.0.0.1 in front of [stub] that passes every request on, but holds the
+ * first one whose path matches [held] until [release] opens, so a test can act while that request
+ * is in flight. [reached] opens when it arrives, [served] once its answer is handed back.
+ */
+class HoldingProxy(stub: StubServer, held: (String) -> Boolean) : AutoCloseable {
+    val reached = CountDownLatch(1)
+    val release = CountDownLatch(1)
+    val served = CountDownLatch(1)
+    private val client = OkHttpClient()
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!
+                val hold = reached.count > 0 && held(path)
+                if (hold) { reached.countDown(); release.await() }
+                val body = request.body.readByteArray().takeIf { request.method != "GET" }?.toRequestBody()
+                val out = Request.Builder().url(stub.baseUrl + path).method(request.method!!, body)
+                request.getHeader("Authorization")?.let { out.header("Authorization", it) }
+                client.newCall(out.build()).execute().use { r ->
+                    return MockResponse().setResponseCode(r.code).setBody(r.body!!.string())
+                        .also { if (hold) served.countDown() }
+                }
+            }
+        }
+        start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+    val baseUrl = "http://127.0.0.1:${server.port}"
+
+    override fun close() {
+        release.countDown()
+        server.shutdown()
     }
 }

@@ -1,5 +1,6 @@
 package com.oblera.mobile.data
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.oblera.mobile.App
 import com.oblera.mobile.TestStub
@@ -8,9 +9,13 @@ import com.oblera.mobile.data.api.ApiException
 import com.oblera.mobile.data.store.AuthStore
 import com.oblera.mobile.data.store.TokenStore
 import com.oblera.mobile.data.store.selectVisibleItems
+import com.oblera.mobile.data.ws.QuoteFeed
 import com.oblera.mobile.util.Direction
 import com.oblera.stub.StubServer
+import java.time.Duration
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import kotlin.test.assertFailsWith
 
 /** The data layer's jobs as the App's container joins them, against the backend stand-in. */
@@ -68,6 +74,21 @@ class AppDataTest {
         assertEquals("chen@demo.local", app.container.auth.user.value?.email)
     }
 
+    @Test fun aQuoteFeedWithoutAUsableAddressRetriesUntilItHasOne() {
+        TestStub.login(c)
+        var url: String? = null
+        val connected = CountDownLatch(1)
+        val feed = QuoteFeed({ url }, c.auth.token.value!!, c.scope, {}, {}, onConnected = { connected.countDown() })
+        feed.connect()
+        // An address typed without its scheme, then the stand-in's: retries come after 1 s and 2 s.
+        url = "127.0.0.1:1/ws"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        url = c.settings.wsUrl()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(connected.await(60, TimeUnit.SECONDS))
+        feed.close()
+    }
+
     @Test fun googleIdTokenSignsInAndAMalformedOneIsRefused() {
         fun b64(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())
         val idToken = b64("""{"alg":"none"}""") + "." + b64("""{"iss":"stub-google","sub":"1","email":"g@demo.local","name":"Gina"}""") + "."
@@ -110,15 +131,24 @@ class AppDataTest {
         TestStub.idleUntil { q() != null }
         assertEquals("live", c.quotes.connState.value)
         // Ticks until the price moves: the move flashes in its direction.
-        var moved: Pair<Double, Double>? = null
-        while (moved == null) {
-            val before = q()!!
-            stub.tick()
-            TestStub.idleUntil { q() != before }
-            if (q()!!.price != before.price) moved = before.price to q()!!.price
+        fun move(): Direction {
+            while (true) {
+                val before = q()!!
+                stub.tick()
+                TestStub.idleUntil { q() != before }
+                if (q()!!.price != before.price) return if (q()!!.price > before.price) Direction.UP else Direction.DOWN
+            }
         }
-        val dir = if (moved.second > moved.first) Direction.UP else Direction.DOWN
+        val dir = move()
         assertEquals(dir, c.quotes.flash.value["2330"])
+        // A move 200 ms later flashes for its own 320 ms, past the end of the first one's.
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(200))
+        val again = move()
+        looper.idleFor(Duration.ofMillis(150))
+        assertEquals(again, c.quotes.flash.value["2330"])
+        looper.idleFor(Duration.ofMillis(200))
+        assertNull(c.quotes.flash.value["2330"])
 
         // A server that does not know the token answers 401: the app signs out and stops quotes.
         val other = StubServer(tickMillis = 0).start()

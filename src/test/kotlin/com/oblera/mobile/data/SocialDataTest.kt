@@ -1,12 +1,16 @@
 package com.oblera.mobile.data
 
+import com.oblera.mobile.HoldingProxy
 import com.oblera.mobile.TestStub
+import com.oblera.mobile.data.api.ApiClient
 import com.oblera.mobile.data.model.AlertCondition
 import com.oblera.mobile.data.model.FeedType
 import com.oblera.mobile.data.model.NotificationKind
 import com.oblera.mobile.data.store.FeedStore
 import com.oblera.mobile.data.store.NotifStore
 import com.oblera.stub.StubServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -83,5 +87,24 @@ class SocialDataTest {
         val e = feed.items.value.first()
         assertTrue(e.liked)
         assertEquals(1, e.likeCount)
+    }
+
+    @Test fun aRefreshDuringLoadMoreKeepsOnlyTheFreshFirstPage() = runBlocking {
+        friend.follow(ownerId)
+        repeat(25) { owner.createPost("第 ${it + 1} 則") }
+        HoldingProxy(stub) { "cursor=" in it }.use { proxy ->
+            var token: String? = null
+            val api = ApiClient({ proxy.baseUrl }, { token })
+            token = api.loginDev("林于捷", "lin@demo.local").token
+            val feed = FeedStore(api)
+            feed.refresh()
+            val more = launch(Dispatchers.IO) { feed.loadMore() }
+            proxy.reached.await()
+            owner.createPost("第 26 則")
+            feed.refresh()
+            proxy.release.countDown()
+            more.join()
+            assertEquals((26 downTo 7).map { "第 $it 則" }, feed.items.value.map { it.text })
+        }
     }
 }

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.oblera.mobile.HoldingProxy
 import com.oblera.mobile.TestStub
+import com.oblera.mobile.await
 import com.oblera.mobile.ui.navigation.Routes
 import com.oblera.mobile.ui.screens.search.SearchScreen
 import com.oblera.mobile.ui.theme.SbTheme
@@ -107,5 +109,23 @@ class SearchScreenTest {
         type("2330")
         rule.waitText("找不到相符的股票")
         rule.waitText("找不到相符的使用者")
+    }
+
+    @Test fun aSearchOvertakenByTheNextKeystrokeLeavesTheNewResults() {
+        TestStub.login(c)
+        HoldingProxy(stub) { it.endsWith("/stocks/search?q=2") }.use { proxy ->
+            TestStub.pointAt(c, proxy.baseUrl)
+            show()
+            type("2")
+            rule.waitUntil(60_000) { proxy.reached.count == 0L }
+            type("3")
+            rule.waitText("台積電")
+            // The search for "2" ends after the one for "23": it was cancelled and changes nothing.
+            proxy.release.countDown()
+            proxy.served.await()
+            val settle = System.currentTimeMillis() + 1_000
+            rule.await { System.currentTimeMillis() > settle }
+            assertTrue(gone("找不到相符的股票") && !gone("台積電"))
+        }
     }
 }

@@ -37,7 +37,7 @@ class StockRulesTest {
     }
 
     @Test fun chartIndexMappingClampsToTheBars() {
-        // Line mode: the plot is 84% of the width, each bar centred in its step (500 * 0.84 / 10 = 42).
+        // Line mode: each bar is centred in its step of the plot width (500 / 10 = 50).
         assertEquals(1, lineIndexAt(63f, 500f, 10))
         assertEquals(0, lineIndexAt(-50f, 500f, 10))
         assertEquals(9, lineIndexAt(499f, 500f, 10))

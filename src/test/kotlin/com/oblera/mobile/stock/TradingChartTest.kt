@@ -23,8 +23,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The candle chart's alert lines: a tap selects one, a drag moves it, the badge's × deletes it. */
+/**
+ * The candle chart's alert lines: a tap selects one, a drag moves it, the badge's × deletes it. In
+ * line mode a tap selects the bar under the finger.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TradingChartTest {
     @get:Rule val rule = createComposeRule()
@@ -55,5 +59,15 @@ class TradingChartTest {
         assertTrue(moved!!.second in 94.0..97.0)
         rule.onNodeWithContentDescription("刪除這則價到通知").performClick()
         rule.waitUntil(60_000) { deleted == "a1" }
+    }
+
+    @Config(qualifiers = "w411dp")
+    @Test fun aTapInLineModeSelectsTheBarUnderTheFinger() {
+        // A year of daily bars on a 411dp phone: the plot is 411 - 52dp (price axis) wide.
+        val bars = List(250) { KBar("2026-01-01", 1.0, 1000.0, 0.5, 100.0 + it, 1000) }
+        rule.setContent { SbTheme("light", "tw") { TradingChart(bars, 100.0, ChartMode.LINE, Modifier.width(411.dp)) } }
+        val x = with(rule.density) { (240.5f * (411 - 52) / 250).dp.toPx() }
+        rule.onRoot().performTouchInput { click(Offset(x, with(rule.density) { 100.dp.toPx() })) }
+        rule.onNodeWithText("340.00").assertExists()
     }
 }

@@ -25,10 +25,13 @@ class FeedStore(private val api: ApiClient) {
     val loadedOnce: StateFlow<Boolean> = _loadedOnce
 
     private var nextCursor: String? = null
+    // Counts refreshes, so a page requested before one is dropped instead of appended after it.
+    private var generation = 0
 
     /** Load the first page, replacing whatever was there. */
     suspend fun refresh() {
         _loading.value = true
+        generation++
         try {
             api.feed().let {
                 _items.value = it.items
@@ -53,8 +56,11 @@ class FeedStore(private val api: ApiClient) {
         // one is running.
         if (_loading.value) return
         _loading.value = true
+        val gen = generation
         try {
             api.feed(cursor).let {
+                // A refresh started meanwhile has replaced the list this page would follow.
+                if (gen != generation) return@let
                 // New pages are appended without removing duplicates.
                 _items.value = _items.value + it.items
                 nextCursor = it.nextCursor

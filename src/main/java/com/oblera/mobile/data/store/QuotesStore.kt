@@ -54,6 +54,8 @@ class QuotesStore(
     private var feed: QuoteFeed? = null
     private var pendingSymbols: List<String> = emptyList()
     private val flashJobs = mutableListOf<Job>()
+    // The batch that set each symbol's current flash, so an earlier batch's timer leaves it alone.
+    private val flashOwner = mutableMapOf<String, Any>()
 
     /** Open the WS feed. Idempotent — no-op if already started. */
     fun start(token: String) {
@@ -99,6 +101,7 @@ class QuotesStore(
         // stop().
         flashJobs.toList().forEach { it.cancel() }
         flashJobs.clear()
+        flashOwner.clear()
         _flash.value = emptyMap()
         _connState.value = "closed"
     }
@@ -147,11 +150,16 @@ class QuotesStore(
             // replaces the old one.
             _flash.value = _flash.value + moved
             // The keys are copied so that this timer removes only the symbols from this batch,
-            // leaving flashes set by other batches alone.
+            // leaving flashes set by other batches alone, including a later batch's on the same
+            // symbol.
             val keys = moved.keys.toList()
+            val batch = Any()
+            keys.forEach { flashOwner[it] = batch }
             val job = scope.launch {
                 delay(FLASH_MS)
-                _flash.value = _flash.value - keys.toSet()
+                val own = keys.filter { flashOwner[it] === batch }
+                own.forEach { flashOwner.remove(it) }
+                _flash.value = _flash.value - own.toSet()
             }
             flashJobs.add(job)
             // This also runs on cancellation, so flashJobs only ever holds pending timers.

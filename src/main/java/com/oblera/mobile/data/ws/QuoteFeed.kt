@@ -48,8 +48,14 @@ class QuoteFeed(
 
     fun connect() {
         if (closed) return
-        val url = "${wsUrlProvider()}?token=$token"
-        val request = Request.Builder().url(url).build()
+        // Without an address, or with one the builder can't read (e.g. typed without its scheme),
+        // this waits for the next retry instead of throwing.
+        val url = "${wsUrlProvider() ?: return scheduleReconnect()}?token=$token"
+        val request = try {
+            Request.Builder().url(url).build()
+        } catch (e: IllegalArgumentException) {
+            return scheduleReconnect()
+        }
         ws = client.newWebSocket(request, listener)
     }
 

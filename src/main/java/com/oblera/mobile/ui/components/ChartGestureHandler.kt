@@ -37,18 +37,20 @@ internal class ChartGestureHandler(
         // Height of the volume pane, its gap and the time axis. It is subtracted from the height
         // to get the main price area.
         val volH = VOL_HEIGHT.toPx() + VOL_GAP.toPx() + TIME_AXIS_HEIGHT.toPx()
+        // Plot width without the price axis, kept at 40px or more so bar width stays positive.
+        val w = maxOf(40f, size.width.toFloat() - PRICE_AXIS_WIDTH.toPx())
         if (mode == ChartMode.LINE) {
             // 折线：按住显示十字光标，左右滑动跟随，松手撤销
             awaitEachGesture {
                 val down = awaitFirstDown()
-                cursor.value = lineIndexAt(down.position.x, size.width.toFloat(), bars.size)
+                cursor.value = lineIndexAt(down.position.x, w, bars.size)
                 while (true) {
                     val ev = awaitPointerEvent()
                     // If the tracked pointer is missing from the event, the gesture is treated as
                     // ended.
                     val change = ev.changes.firstOrNull { it.id == down.id } ?: break
                     if (!change.pressed) break
-                    cursor.value = lineIndexAt(change.position.x, size.width.toFloat(), bars.size)
+                    cursor.value = lineIndexAt(change.position.x, w, bars.size)
                     change.consume()
                 }
                 // Runs after release or when the pointer is lost, so the crosshair never stays on
@@ -57,8 +59,6 @@ internal class ChartGestureHandler(
             }
             return@invoke
         }
-        // Plot width without the price axis, kept at 40px or more so bar width stays positive.
-        val w = maxOf(40f, size.width.toFloat() - PRICE_AXIS_WIDTH.toPx())
         val mainH = size.height.toFloat() - volH
         // A touch must move more than 16dp before it counts as a drag.
         val slop = 16.dp.toPx()

@@ -131,13 +131,13 @@ private fun movingAverage(bars: List<KBar>, period: Int): DoubleArray {
     return out
 }
 
-/** Bar index under x in line mode, where the plot takes 84% of the canvas width. */
-internal fun lineIndexAt(x: Float, canvasWidth: Float, count: Int): Int {
-    // Each bar gets a step of 84% of the canvas width divided by count, and the bar's centre sits
-    // half a step in. With width 500 and 10 bars the step is 42, so x = 63 gives (63 - 21) / 42 =
-    // 1, which is index 1. The result is clamped so taps past either end hit the first or last
-    // bar.
-    val step = canvasWidth * 0.84f / count
+/** Bar index under x in line mode, for a plot [plotWidth] wide (the canvas less the price axis). */
+internal fun lineIndexAt(x: Float, plotWidth: Float, count: Int): Int {
+    // Each bar gets a step of the plot width divided by count, as the Canvas draws it, and the
+    // bar's centre sits half a step in. With width 500 and 10 bars the step is 50, so x = 75 gives
+    // (75 - 25) / 50 = 1, which is index 1. The result is clamped so taps past either end hit the
+    // first or last bar.
+    val step = plotWidth / count
     return ((x - step / 2) / step).roundToInt().coerceIn(0, count - 1)
 }
 
@@ -391,7 +391,7 @@ fun TradingChart(
                                         val first = viewEnd - zoomCount
                                         floor(first + offset.x / (chartW / zoomCount)).toInt().coerceIn(0, bars.size - 1)
                                     } else {
-                                        lineIndexAt(offset.x, size.width.toFloat(), bars.size)
+                                        lineIndexAt(offset.x, chartW, bars.size)
                                     }
                                     // Tapping the bar that is already selected clears the
                                     // selection.

@@ -60,6 +60,7 @@ import com.oblera.mobile.ui.navigation.Routes
 import com.oblera.mobile.ui.theme.tabular
 import com.oblera.mobile.util.fmt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -79,6 +80,9 @@ fun CopyingTab(container: AppContainer, nav: NavHostController) {
         try {
             targets = container.api.copying()
             loadedOnce = true
+        } catch (e: CancellationException) {
+            // Leaving the tab or a newer load cancels this one; that is no failure to report.
+            throw e
         } catch (e: Exception) {
             container.toast.show(e.message ?: "載入失敗")
         } finally {
@@ -157,16 +161,16 @@ internal fun CopyTargetCard(
     // Loading instead of showing the previous user's alerts.
     var alerts by remember(id) { mutableStateOf<AlertsState>(AlertsState.Loading) }
     // Keyed on version as well as id, so pull-to-refresh and any channel or cancel change reload
-    // every card's alerts. A 403 becomes Forbidden. Every other failure shows as an empty list,
-    // which looks the same as a user with no alerts. The old result stays on screen until the new
-    // one arrives, because the state is not reset to Loading here.
+    // every card's alerts. A 403 becomes Forbidden. Every other failure keeps what the card
+    // showed, so it never claims that the user has no alerts. The old result stays on screen until
+    // the new one arrives, because the state is not reset to Loading here.
     LaunchedEffect(id, version) {
         alerts = try {
             AlertsState.Loaded(container.api.userAlerts(id))
         } catch (e: ApiException) {
-            if (e.status == 403) AlertsState.Forbidden else AlertsState.Loaded(emptyList())
+            if (e.status == 403) AlertsState.Forbidden else alerts
         } catch (e: Exception) {
-            AlertsState.Loaded(emptyList())
+            alerts
         }
     }
 

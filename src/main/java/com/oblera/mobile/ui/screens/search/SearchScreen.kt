@@ -52,6 +52,7 @@ import com.oblera.mobile.ui.theme.tabular
 import com.oblera.mobile.util.changeStr
 import com.oblera.mobile.util.fmt
 import com.oblera.mobile.util.priceChange
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -117,9 +118,12 @@ fun SearchScreen(container: AppContainer, nav: NavHostController) {
         ran = false
         if (tab != "users") {
             // A failed request becomes an empty list, so errors show up as the "not found" text
-            // rather than as a separate error state.
+            // rather than as a separate error state. A cancelled one (overtaken by the next
+            // keystroke or tab) changes nothing.
             stocks = try {
                 container.api.searchStocks(query)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 emptyList()
             }
@@ -129,6 +133,8 @@ fun SearchScreen(container: AppContainer, nav: NavHostController) {
         if (tab == "stocks") { ran = true; return@LaunchedEffect }
         userHits = try {
             container.api.searchUsers(query)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emptyList()
         }

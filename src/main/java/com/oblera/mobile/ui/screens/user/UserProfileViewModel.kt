@@ -7,6 +7,7 @@ import com.oblera.mobile.data.api.ApiException
 import com.oblera.mobile.data.model.FeedEvent
 import com.oblera.mobile.data.model.PublicAlert
 import com.oblera.mobile.data.model.UserProfile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -48,6 +49,9 @@ class UserProfileViewModel(
                 // Alerts load only after the profile call succeeds; a profile error skips both
                 // feed and alerts.
                 loadAlerts()
+            } catch (e: CancellationException) {
+                // Leaving the screen cancels the load; that is no failure to report.
+                throw e
             } catch (e: Exception) {
                 container.toast.show(e.message ?: "載入失敗")
             } finally {
