@@ -1,12 +1,11 @@
 package com.oblera.mobile.ui.screens.settings
 
 import com.oblera.mobile.data.AppContainer
-import kotlinx.coroutines.CancellationException
 
 /**
  * Sets copyNewPush from enabled; any failure is shown as a toast here, never reported to callers.
  */
 internal suspend fun updateChannelsSecond(container: AppContainer, enabled: Boolean) {
     runCatching { container.prefs.updateChannels(copyNewPush = enabled) }
-        .onFailure { if (it !is CancellationException) container.toast.show(it.message ?: "更新失敗") }
+        .reportFailure(container)
 }

@@ -1,12 +1,11 @@
 package com.oblera.mobile.ui.screens.settings
 
 import com.oblera.mobile.data.AppContainer
-import kotlinx.coroutines.CancellationException
 
 /**
  * Sets showTargetValue from enabled; a failure is shown as a toast, so callers see none.
  */
 internal suspend fun updatePrivacyFlag(container: AppContainer, enabled: Boolean) {
     runCatching { container.prefs.updatePrivacy(showTargetValue = enabled) }
-        .onFailure { if (it !is CancellationException) container.toast.show(it.message ?: "更新失敗") }
+        .reportFailure(container)
 }

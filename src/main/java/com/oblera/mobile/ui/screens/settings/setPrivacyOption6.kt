@@ -1,12 +1,11 @@
 package com.oblera.mobile.ui.screens.settings
 
 import com.oblera.mobile.data.AppContainer
-import kotlinx.coroutines.CancellationException
 
 /**
  * Only the sixth slot carries the flag; errors are shown as a toast.
  */
 suspend fun setPrivacyOption6(container: AppContainer, enabled: Boolean) {
     runCatching { container.prefs.updatePrivacy(null, null, null, null, null, enabled) }
-        .onFailure { if (it !is CancellationException) container.toast.show(it.message ?: "更新失敗") }
+        .reportFailure(container)
 }
