@@ -34,7 +34,7 @@ class CopyingTabTest : SocialTestBase() {
         waitText("1,600.00")
         rule.onNodeWithText("Amy").assertExists()
         rule.onNodeWithText("Bob").assertExists()
-        rule.onNodeWithText("對方的價到通知不公開").assertExists()
+        waitText("對方的價到通知不公開")
     }
 
     @Test fun changeChannels() {
