@@ -31,17 +31,17 @@ import androidx.compose.ui.unit.dp
  * compiled once and reused across recompositions (Compose compiler idiom).
  */
 
-internal val `lambda-1`: @Composable () -> Unit = { Text("我的", fontWeight = FontWeight.Bold) }
+internal val settingsTitle: @Composable () -> Unit = { Text("我的", fontWeight = FontWeight.Bold) }
 
-internal val `lambda-2`: @Composable RowScope.() -> Unit = { Text("查看我的個人頁") }
+internal val viewProfileButtonText: @Composable RowScope.() -> Unit = { Text("查看我的個人頁") }
 
-internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text("編輯個人檔案") }
+internal val editProfileButtonText: @Composable RowScope.() -> Unit = { Text("編輯個人檔案") }
 
 /**
  * The icons here pass a null contentDescription, so accessibility services skip them as
  * decorative. Any meaning must come from text placed next to them.
  */
-internal val `lambda-4`: @Composable () -> Unit = {
+internal val pushNotificationIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Notifications,
                 contentDescription = null,
@@ -50,7 +50,7 @@ internal val `lambda-4`: @Composable () -> Unit = {
             )
         }
 
-internal val `lambda-5`: @Composable () -> Unit = {
+internal val doNotDisturbIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Schedule,
                 contentDescription = null,
@@ -59,13 +59,13 @@ internal val `lambda-5`: @Composable () -> Unit = {
             )
         }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit = { Text("管理") }
+internal val manageCloseFriendsButtonText: @Composable RowScope.() -> Unit = { Text("管理") }
 
 /**
  * The ColumnScope receiver lets this block be passed as a column-content slot. The Row inside
  * fills the width and centers the icon and label as one group.
  */
-internal val `lambda-7`: @Composable ColumnScope.() -> Unit = {
+internal val logoutCardContent: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -92,7 +92,7 @@ internal val `lambda-7`: @Composable ColumnScope.() -> Unit = {
  * TextAlign.Center only centers within the Text's own width. fillMaxWidth below is what makes it
  * center across the list item.
  */
-internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
+internal val versionInfoItem: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     text = "版本 1.0.0 (1) · 建置於 2026-08-04 17:35",
                     modifier = Modifier
@@ -104,40 +104,40 @@ internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
                 )
             }
 
-internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+internal val logoutConfirmButtonText: @Composable RowScope.() -> Unit = {
                             Text("登出", color = MaterialTheme.colorScheme.error)
                         }
 
-internal val `lambda-10`: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val logoutCancelButtonText: @Composable RowScope.() -> Unit = { Text("取消") }
 
-internal val `lambda-11`: @Composable () -> Unit = { Text("登出") }
+internal val logoutDialogTitle: @Composable () -> Unit = { Text("登出") }
 
-internal val `lambda-12`: @Composable () -> Unit = { Text("確定要登出睡美人價到嗎？") }
+internal val logoutDialogText: @Composable () -> Unit = { Text("確定要登出睡美人價到嗎？") }
 
-internal val `lambda-13`: @Composable RowScope.() -> Unit = { Text("儲存") }
+internal val profileSaveButtonText: @Composable RowScope.() -> Unit = { Text("儲存") }
 
-internal val `lambda-14`: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val profileCancelButtonText: @Composable RowScope.() -> Unit = { Text("取消") }
 
-internal val `lambda-15`: @Composable () -> Unit = { Text("編輯個人檔案") }
+internal val editProfileDialogTitle: @Composable () -> Unit = { Text("編輯個人檔案") }
 
-internal val `lambda-16`: @Composable () -> Unit = { Text("名稱") }
+internal val profileNameLabel: @Composable () -> Unit = { Text("名稱") }
 
-internal val `lambda-17`: @Composable () -> Unit = { Text("個人簡介") }
+internal val profileBioLabel: @Composable () -> Unit = { Text("個人簡介") }
 
-internal val `lambda-18`: @Composable () -> Unit = { Text("投資風格、擅長領域、想讓跟單者知道的事…") }
+internal val profileBioPlaceholder: @Composable () -> Unit = { Text("投資風格、擅長領域、想讓跟單者知道的事…") }
 
-internal val `lambda-19`: @Composable () -> Unit = { Text("指定名單", fontWeight = FontWeight.Bold) }
+internal val closeFriendsTitle: @Composable () -> Unit = { Text("指定名單", fontWeight = FontWeight.Bold) }
 
 /**
  * This icon carries a content description because no text label sits beside it here.
  */
-internal val `lambda-20`: @Composable () -> Unit = { Icon(Icons.Filled.Close, "關閉") }
+internal val closeFriendsCloseIcon: @Composable () -> Unit = { Icon(Icons.Filled.Close, "關閉") }
 
 /**
  * This text only states the visibility rule for the designated list. Nothing in this block
  * enforces it.
  */
-internal val `lambda-21`: @Composable () -> Unit = {
+internal val closeFriendsHintText: @Composable () -> Unit = {
                 Text(
                     "可見範圍選「指定名單」時，只有名單內的人看得到你的價到通知（對方不需要追蹤你）；把朋友加入名單會自動幫對方開啟跟單。",
                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
@@ -146,19 +146,19 @@ internal val `lambda-21`: @Composable () -> Unit = {
                 )
             }
 
-internal val `lambda-22`: @Composable RowScope.() -> Unit = {
+internal val removeCloseFriendButtonText: @Composable RowScope.() -> Unit = {
                                     Text("移除", color = MaterialTheme.colorScheme.error)
                                 }
 
-internal val `lambda-23`: @Composable RowScope.() -> Unit = { Text("加入") }
+internal val addCloseFriendButtonText: @Composable RowScope.() -> Unit = { Text("加入") }
 
-internal val `lambda-24`: @Composable RowScope.() -> Unit = { Text("儲存") }
+internal val serverSaveButtonText: @Composable RowScope.() -> Unit = { Text("儲存") }
 
-internal val `lambda-25`: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val serverCancelButtonText: @Composable RowScope.() -> Unit = { Text("取消") }
 
-internal val `lambda-26`: @Composable () -> Unit = { Text("伺服器位址") }
+internal val serverDialogTitle: @Composable () -> Unit = { Text("伺服器位址") }
 
 /**
  * This is a fixed string. It does not reflect the address currently configured.
  */
-internal val `lambda-27`: @Composable () -> Unit = { Text("http://10.0.2.2:8090") }
+internal val serverUrlPlaceholder: @Composable () -> Unit = { Text("http://10.0.2.2:8090") }

@@ -98,7 +98,7 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
 
     Scaffold(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        topBar = { TopAppBar(title = `lambda-1`) },
+        topBar = { TopAppBar(title = settingsTitle) },
     ) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
@@ -125,12 +125,12 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
                         OutlinedButton(
                             onClick = { user?.let { nav.navigate(Routes.user(it.id)) } },
                             modifier = Modifier.weight(1f),
-                            content = `lambda-2`,
+                            content = viewProfileButtonText,
                         )
                         OutlinedButton(
                             onClick = { editProfileOpen.value = true },
                             modifier = Modifier.weight(1f),
-                            content = `lambda-3`,
+                            content = editProfileButtonText,
                         )
                     }
                 }
@@ -141,11 +141,11 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
                 SectionLabel("通知管道")
                 val c = channels
                 if (c != null) {
-                    SettingSwitch("推播通知", c.pushEnabled, icon = { IconBadge(Color(0xFFE8710A), `lambda-4`) }) {
-                        scope.launch { settingsChannelUpdate6(container, it) }
+                    SettingSwitch("推播通知", c.pushEnabled, icon = { IconBadge(Color(0xFFE8710A), pushNotificationIcon) }) {
+                        scope.launch { updatePushEnabled(container, it) }
                     }
-                    SettingSwitch("站內通知", c.inAppEnabled) { scope.launch { updateChannelsFirst(container, it) } }
-                    SettingSwitch("勿擾時段", c.dndEnabled, icon = { IconBadge(Color(0xFF8B5CF6), `lambda-5`) }) {
+                    SettingSwitch("站內通知", c.inAppEnabled) { scope.launch { updateInAppEnabled(container, it) } }
+                    SettingSwitch("勿擾時段", c.dndEnabled, icon = { IconBadge(Color(0xFF8B5CF6), doNotDisturbIcon) }) {
                         scope.launch { runCatching { container.prefs.updateChannels(dndEnabled = it) } }
                     }
                     if (c.dndEnabled) {
@@ -154,16 +154,16 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
                     }
                     SectionLabel("通知類型（推播 / 站內）")
                     SettingPair("我的價到通知", c.myAlertPush, c.myAlertInApp,
-                        { scope.launch { settingsChannelUpdate1(container, it) } },
-                        { scope.launch { settingsChannelUpdate2(container, it) } })
+                        { scope.launch { updateMyAlertPush(container, it) } },
+                        { scope.launch { updateMyAlertInApp(container, it) } })
                     SettingPair("跟單價到通知", c.copyAlertPush, c.copyAlertInApp,
-                        { scope.launch { settingsChannelUpdate3(container, it) } },
-                        { scope.launch { settingsChannelUpdate4(container, it) } })
+                        { scope.launch { updateCopyAlertPush(container, it) } },
+                        { scope.launch { updateCopyAlertInApp(container, it) } })
                     SettingPair("新的跟單者", c.copyNewPush, c.copyNewInApp,
-                        { scope.launch { updateChannelsSecond(container, it) } },
-                        { scope.launch { updateChannelsThird(container, it) } })
+                        { scope.launch { updateCopyNewPush(container, it) } },
+                        { scope.launch { updateCopyNewInApp(container, it) } })
                     SettingPair("社群互動", c.socialPush, c.socialInApp,
-                        { scope.launch { settingsChannelUpdate5(container, it) } },
+                        { scope.launch { updateSocialPush(container, it) } },
                         { scope.launch { runCatching { container.prefs.updateChannels(socialInApp = it) } } })
                 }
             }
@@ -173,16 +173,16 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
                 SectionLabel("隱私")
                 val p = privacy
                 if (p != null) {
-                    SettingChoice("自選股可見範圍", VISIBILITIES, p.watchlistVisibility) { scope.launch { updatePrivacyValue(container, it) } }
-                    SettingChoice("價到通知可見範圍", VISIBILITIES, p.alertVisibility) { scope.launch { updatePrivacyOther(container, it) } }
-                    SettingSwitch("顯示目標價", p.showTargetValue) { scope.launch { updatePrivacyFlag(container, it) } }
-                    SettingSwitch("允許跟單", p.allowCopy) { scope.launch { setPrivacyOption4(container, it) } }
-                    SettingSwitch("可被搜尋", p.searchable) { scope.launch { setPrivacyOption5(container, it) } }
-                    SettingSwitch("分享動態", p.shareActivity) { scope.launch { setPrivacyOption6(container, it) } }
+                    SettingChoice("自選股可見範圍", VISIBILITIES, p.watchlistVisibility) { scope.launch { updateWatchlistVisibility(container, it) } }
+                    SettingChoice("價到通知可見範圍", VISIBILITIES, p.alertVisibility) { scope.launch { updateAlertVisibility(container, it) } }
+                    SettingSwitch("顯示目標價", p.showTargetValue) { scope.launch { updateShowTargetValue(container, it) } }
+                    SettingSwitch("允許跟單", p.allowCopy) { scope.launch { updateAllowCopy(container, it) } }
+                    SettingSwitch("可被搜尋", p.searchable) { scope.launch { updateSearchable(container, it) } }
+                    SettingSwitch("分享動態", p.shareActivity) { scope.launch { updateShareActivity(container, it) } }
                 }
                 ListItem(
                     headlineContent = { Text("指定名單") },
-                    trailingContent = { TextButton(onClick = { closeFriendsOpen = true }, content = `lambda-6`) },
+                    trailingContent = { TextButton(onClick = { closeFriendsOpen = true }, content = manageCloseFriendsButtonText) },
                 )
             }
 
@@ -208,10 +208,10 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
                 ElevatedCard(
                     onClick = { logoutOpen = true },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 16.dp),
-                    content = `lambda-7`,
+                    content = logoutCardContent,
                 )
             }
-            item(key = "version", content = `lambda-8`)
+            item(key = "version", content = versionInfoItem)
         }
     }
 
@@ -225,12 +225,12 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
                         container.auth.logout()
                         container.quotes.stop()
                     },
-                    content = `lambda-9`,
+                    content = logoutConfirmButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { logoutOpen = false }, content = `lambda-10`) },
-            title = `lambda-11`,
-            text = `lambda-12`,
+            dismissButton = { TextButton(onClick = { logoutOpen = false }, content = logoutCancelButtonText) },
+            title = logoutDialogTitle,
+            text = logoutDialogText,
         )
     }
 
@@ -240,14 +240,14 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
         AlertDialog(
             onDismissRequest = { editProfileOpen.value = false },
             confirmButton = {
-                TextButton(onClick = { scope.launch { saveProfile(container, name, bio, editProfileOpen) } }, content = `lambda-13`)
+                TextButton(onClick = { scope.launch { saveProfile(container, name, bio, editProfileOpen) } }, content = profileSaveButtonText)
             },
-            dismissButton = { TextButton(onClick = { editProfileOpen.value = false }, content = `lambda-14`) },
-            title = `lambda-15`,
+            dismissButton = { TextButton(onClick = { editProfileOpen.value = false }, content = profileCancelButtonText) },
+            title = editProfileDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = name, onValueChange = { name = it }, label = `lambda-16`, singleLine = true)
-                    OutlinedTextField(value = bio, onValueChange = { bio = it }, label = `lambda-17`, placeholder = `lambda-18`, minLines = 3)
+                    OutlinedTextField(value = name, onValueChange = { name = it }, label = profileNameLabel, singleLine = true)
+                    OutlinedTextField(value = bio, onValueChange = { bio = it }, label = profileBioLabel, placeholder = profileBioPlaceholder, minLines = 3)
                 }
             },
         )
@@ -265,12 +265,12 @@ fun SettingsTab(container: AppContainer, nav: NavHostController) {
                         serverOpen = false
                         scope.launch { saveApiBaseUrl(container, url) }
                     },
-                    content = `lambda-24`,
+                    content = serverSaveButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { serverOpen = false }, content = `lambda-25`) },
-            title = `lambda-26`,
-            text = { OutlinedTextField(value = url, onValueChange = { url = it }, placeholder = `lambda-27`, singleLine = true) },
+            dismissButton = { TextButton(onClick = { serverOpen = false }, content = serverCancelButtonText) },
+            title = serverDialogTitle,
+            text = { OutlinedTextField(value = url, onValueChange = { url = it }, placeholder = serverUrlPlaceholder, singleLine = true) },
         )
     }
 
@@ -330,16 +330,16 @@ private fun CloseFriendsDialog(container: AppContainer, onClose: () -> Unit) {
         Surface(Modifier.fillMaxSize()) {
             Column {
                 TopAppBar(
-                    title = `lambda-19`,
-                    navigationIcon = { IconButton(onClick = onClose, content = `lambda-20`) },
+                    title = closeFriendsTitle,
+                    navigationIcon = { IconButton(onClick = onClose, content = closeFriendsCloseIcon) },
                 )
                 LazyColumn(Modifier.fillMaxSize()) {
-                    item(key = "hint", content = { `lambda-21`() })
+                    item(key = "hint", content = { closeFriendsHintText() })
                     items(members, key = { "m" + it.id }) { u ->
                         ListItem(
                             headlineContent = { Text(u.name) },
                             leadingContent = { Avatar(u.name, size = 36.dp) },
-                            trailingContent = { TextButton(onClick = { change { container.api.removeCloseFriend(u.id) } }, content = `lambda-22`) },
+                            trailingContent = { TextButton(onClick = { change { container.api.removeCloseFriend(u.id) } }, content = removeCloseFriendButtonText) },
                         )
                     }
                     val memberIds = members.map { it.id }.toSet()
@@ -349,7 +349,7 @@ private fun CloseFriendsDialog(container: AppContainer, onClose: () -> Unit) {
                         ListItem(
                             headlineContent = { Text(u.name) },
                             leadingContent = { Avatar(u.name, size = 36.dp) },
-                            trailingContent = { TextButton(onClick = { change { container.api.addCloseFriend(u.id) } }, content = `lambda-23`) },
+                            trailingContent = { TextButton(onClick = { change { container.api.addCloseFriend(u.id) } }, content = addCloseFriendButtonText) },
                         )
                     }
                 }

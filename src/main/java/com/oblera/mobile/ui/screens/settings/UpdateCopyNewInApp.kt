@@ -5,7 +5,7 @@ import com.oblera.mobile.data.AppContainer
 /**
  * Sets copyNewInApp from enabled; a failure is shown as a toast, never thrown.
  */
-internal suspend fun updateChannelsThird(container: AppContainer, enabled: Boolean) {
+internal suspend fun updateCopyNewInApp(container: AppContainer, enabled: Boolean) {
     runCatching { container.prefs.updateChannels(copyNewInApp = enabled) }
         .reportFailure(container)
 }

@@ -2,7 +2,7 @@ package com.oblera.mobile.ui.screens.settings
 
 import com.oblera.mobile.data.AppContainer
 
-internal suspend fun settingsChannelUpdate6(container: AppContainer, v: Boolean) {
+internal suspend fun updatePushEnabled(container: AppContainer, v: Boolean) {
     // Returns Unit either way; the caller cannot tell whether push was saved.
     runCatching {
         container.prefs.updateChannels(

@@ -5,7 +5,7 @@ import com.oblera.mobile.data.AppContainer
 /**
  * Only the fourth slot carries the flag; a failure is shown as a toast.
  */
-suspend fun setPrivacyOption4(container: AppContainer, enabled: Boolean) {
+suspend fun updateAllowCopy(container: AppContainer, enabled: Boolean) {
     runCatching { container.prefs.updatePrivacy(null, null, null, enabled, null, null) }
         .reportFailure(container)
 }

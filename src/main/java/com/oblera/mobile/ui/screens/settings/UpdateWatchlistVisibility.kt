@@ -5,7 +5,7 @@ import com.oblera.mobile.data.AppContainer
 /**
  * Passes value unchanged as watchlistVisibility; any thrown failure is caught and shown as a toast.
  */
-internal suspend fun updatePrivacyValue(container: AppContainer, value: String) {
+internal suspend fun updateWatchlistVisibility(container: AppContainer, value: String) {
     runCatching { container.prefs.updatePrivacy(watchlistVisibility = value) }
         .reportFailure(container)
 }

@@ -5,7 +5,7 @@ import com.oblera.mobile.data.AppContainer
 /**
  * Only the sixth slot carries the flag; errors are shown as a toast.
  */
-suspend fun setPrivacyOption6(container: AppContainer, enabled: Boolean) {
+suspend fun updateShareActivity(container: AppContainer, enabled: Boolean) {
     runCatching { container.prefs.updatePrivacy(null, null, null, null, null, enabled) }
         .reportFailure(container)
 }

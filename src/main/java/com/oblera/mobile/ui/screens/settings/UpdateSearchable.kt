@@ -5,7 +5,7 @@ import com.oblera.mobile.data.AppContainer
 /**
  * Only the fifth slot carries the flag; any exception is shown as a toast.
  */
-suspend fun setPrivacyOption5(container: AppContainer, enabled: Boolean) {
+suspend fun updateSearchable(container: AppContainer, enabled: Boolean) {
     runCatching { container.prefs.updatePrivacy(null, null, null, null, enabled, null) }
         .reportFailure(container)
 }
