@@ -36,7 +36,7 @@ class WatchTabTest {
     private val toasts = mutableListOf<String>()
     private val symbols = listOf("2330", "2317", "2454")
 
-    // Texts of the row sheet's pieces (ComposableSingletons$WatchScreenKt), as written there.
+    // Texts of the row sheet's pieces (ComposableSingletonsWatchScreenKt), as written there.
     private val setAlert = "\u8a2d\u5b9a\u50f9\u5230\u901a\u77e5"
     private val removeItem = "\u79fb\u9664\u95dc\u6ce8"
     private val removeConfirm = "\u79fb\u9664"

@@ -215,13 +215,13 @@ fun AlertSheet(
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$AlertSheetKt`.`lambda$774676127`)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsAlertSheetKt.sheetCancelButtonText)
                 Text(
                     (if (editAlertId != null) "編輯價到通知 " else "新增價到通知 ") + symbol,
                     style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.weight(1f),
                 )
-                TextButton(onClick = { save() }, enabled = !saving, content = `ComposableSingletons$AlertSheetKt`.`lambda$-2063044650`)
+                TextButton(onClick = { save() }, enabled = !saving, content = ComposableSingletonsAlertSheetKt.saveButtonText)
             }
             current?.let {
                 Text("現價 ${trimNumber(it)}", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -253,53 +253,53 @@ fun AlertSheet(
                 AlertCondition.PRICE_GTE, AlertCondition.PRICE_LTE -> Stepper(
                     "目標價", form.target, { form = form.copy(target = it) },
                     { v, d -> v + d * priceStep(v) },
-                    `ComposableSingletons$AlertSheetKt`.`lambda$1363161617`, `ComposableSingletons$AlertSheetKt`.`lambda$1268673530`,
+                    ComposableSingletonsAlertSheetKt.targetPriceDecreaseIcon, ComposableSingletonsAlertSheetKt.targetPriceIncreaseIcon,
                 )
                 AlertCondition.CHANGE_PCT -> {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        FilterChip(form.pctDir == "up", { form = form.copy(pctDir = "up") }, `ComposableSingletons$AlertSheetKt`.`lambda$1714267422`)
-                        FilterChip(form.pctDir == "down", { form = form.copy(pctDir = "down") }, `ComposableSingletons$AlertSheetKt`.`lambda$-46137963`)
+                        FilterChip(form.pctDir == "up", { form = form.copy(pctDir = "up") }, ComposableSingletonsAlertSheetKt.pctUpChipLabel)
+                        FilterChip(form.pctDir == "down", { form = form.copy(pctDir = "down") }, ComposableSingletonsAlertSheetKt.pctDownChipLabel)
                     }
                     Stepper(
                         "幅度（%）", form.pct, { form = form.copy(pct = it) }, { v, d -> v + d * 0.5 },
-                        `ComposableSingletons$AlertSheetKt`.`lambda$-132644678`, `ComposableSingletons$AlertSheetKt`.`lambda$-741383069`,
+                        ComposableSingletonsAlertSheetKt.pctDecreaseIcon, ComposableSingletonsAlertSheetKt.pctIncreaseIcon,
                     )
                 }
                 AlertCondition.VOLUME_SPIKE -> Stepper(
                     "均量倍數", form.volumeMult, { form = form.copy(volumeMult = it) }, { v, d -> v + d * 0.5 },
-                    `ComposableSingletons$AlertSheetKt`.`lambda$412097115`, `ComposableSingletons$AlertSheetKt`.`lambda$-177285486`,
+                    ComposableSingletonsAlertSheetKt.smallStepperDecreaseIcon, ComposableSingletonsAlertSheetKt.smallStepperIncreaseIcon,
                 )
                 AlertCondition.RANGE_BREAK -> {
                     Stepper(
                         "區間上緣", form.rangeHigh, { form = form.copy(rangeHigh = it) }, { v, d -> v + d * priceStep(v) },
-                        `ComposableSingletons$AlertSheetKt`.`lambda$412097115`, `ComposableSingletons$AlertSheetKt`.`lambda$-177285486`,
+                        ComposableSingletonsAlertSheetKt.smallStepperDecreaseIcon, ComposableSingletonsAlertSheetKt.smallStepperIncreaseIcon,
                     )
                     Stepper(
                         "區間下緣", form.rangeLow, { form = form.copy(rangeLow = it) }, { v, d -> v + d * priceStep(v) },
-                        `ComposableSingletons$AlertSheetKt`.`lambda$412097115`, `ComposableSingletons$AlertSheetKt`.`lambda$-177285486`,
+                        ComposableSingletonsAlertSheetKt.smallStepperDecreaseIcon, ComposableSingletonsAlertSheetKt.smallStepperIncreaseIcon,
                     )
                 }
             }
             Spacer(Modifier.height(12.dp))
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(form.repeat == "once", { form = form.copy(repeat = "once") }, `ComposableSingletons$AlertSheetKt`.`lambda$1642409853`)
-                FilterChip(form.repeat != "once", { form = form.copy(repeat = "always") }, `ComposableSingletons$AlertSheetKt`.`lambda$-375548876`)
+                FilterChip(form.repeat == "once", { form = form.copy(repeat = "once") }, ComposableSingletonsAlertSheetKt.repeatOnceChipLabel)
+                FilterChip(form.repeat != "once", { form = form.copy(repeat = "always") }, ComposableSingletonsAlertSheetKt.repeatAlwaysChipLabel)
             }
             if (form.repeat != "once") {
                 Stepper(
                     "冷卻時間（分鐘）", form.cooldownMin, { form = form.copy(cooldownMin = it) }, { v, d -> v + d * 5 },
-                    `ComposableSingletons$AlertSheetKt`.`lambda$412097115`, `ComposableSingletons$AlertSheetKt`.`lambda$-177285486`,
+                    ComposableSingletonsAlertSheetKt.smallStepperDecreaseIcon, ComposableSingletonsAlertSheetKt.smallStepperIncreaseIcon,
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                FilterChip(form.expiresOn == null, { form = form.copy(expiresOn = null) }, `ComposableSingletons$AlertSheetKt`.`lambda$1828207220`)
-                FilterChip(form.expiresOn != null, { pickingDate = true }, `ComposableSingletons$AlertSheetKt`.`lambda$-399880853`)
+                FilterChip(form.expiresOn == null, { form = form.copy(expiresOn = null) }, ComposableSingletonsAlertSheetKt.noExpiryChipLabel)
+                FilterChip(form.expiresOn != null, { pickingDate = true }, ComposableSingletonsAlertSheetKt.expiryDateChipLabel)
                 form.expiresOn?.let { Text("至 $it", style = MaterialTheme.typography.labelMedium) }
             }
             OutlinedTextField(
                 form.note, { form = form.copy(note = it) },
-                placeholder = `ComposableSingletons$AlertSheetKt`.`lambda$-625937135`,
+                placeholder = ComposableSingletonsAlertSheetKt.notePlaceholder,
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(8.dp))
@@ -321,9 +321,9 @@ fun AlertSheet(
                         form = form.copy(expiresOn = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString())
                     }
                     pickingDate = false
-                }, content = `ComposableSingletons$AlertSheetKt`.`lambda$810370331`)
+                }, content = ComposableSingletonsAlertSheetKt.datePickerConfirmButtonText)
             },
-            dismissButton = { TextButton(onClick = { pickingDate = false }, content = `ComposableSingletons$AlertSheetKt`.`lambda$120538841`) },
+            dismissButton = { TextButton(onClick = { pickingDate = false }, content = ComposableSingletonsAlertSheetKt.datePickerCancelButtonText) },
         ) { DatePicker(dateState) }
     }
 }

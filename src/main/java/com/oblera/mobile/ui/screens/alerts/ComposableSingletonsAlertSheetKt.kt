@@ -16,72 +16,72 @@ import androidx.compose.ui.unit.dp
  * Each content block is held once in this object, so every use passes the same lambda instance;
  * recomposition then sees an unchanged argument instead of a new allocation.
  */
-internal object `ComposableSingletons$AlertSheetKt` {
+internal object ComposableSingletonsAlertSheetKt {
 
     /**
      * RowScope receiver: only usable as content for slots that lay children out in a row, such as
      * button content.
      */
-    internal val `lambda$774676127`: @Composable RowScope.() -> Unit = {
+    internal val sheetCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    internal val `lambda$-2063044650`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "儲存", fontWeight = FontWeight.Bold)
     }
 
     /**
      * contentDescription is what accessibility services read for this icon-only control.
      */
-    internal val `lambda$1363161617`: @Composable () -> Unit = {
+    internal val targetPriceDecreaseIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Remove, contentDescription = "減少")
     }
 
-    internal val `lambda$1268673530`: @Composable () -> Unit = {
+    internal val targetPriceIncreaseIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Add, contentDescription = "增加")
     }
 
-    internal val `lambda$1714267422`: @Composable () -> Unit = {
+    internal val pctUpChipLabel: @Composable () -> Unit = {
         Text(text = "漲幅")
     }
 
-    internal val `lambda$-46137963`: @Composable () -> Unit = {
+    internal val pctDownChipLabel: @Composable () -> Unit = {
         Text(text = "跌幅")
     }
 
-    internal val `lambda$-132644678`: @Composable () -> Unit = {
+    internal val pctDecreaseIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Remove, contentDescription = "減少")
     }
 
-    internal val `lambda$-741383069`: @Composable () -> Unit = {
+    internal val pctIncreaseIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Add, contentDescription = "增加")
     }
 
-    internal val `lambda$1642409853`: @Composable () -> Unit = {
+    internal val repeatOnceChipLabel: @Composable () -> Unit = {
         Text(text = "只通知一次")
     }
 
-    internal val `lambda$-375548876`: @Composable () -> Unit = {
+    internal val repeatAlwaysChipLabel: @Composable () -> Unit = {
         Text(text = "持續通知")
     }
 
-    internal val `lambda$1828207220`: @Composable () -> Unit = {
+    internal val noExpiryChipLabel: @Composable () -> Unit = {
         Text(text = "永久有效")
     }
 
-    internal val `lambda$-399880853`: @Composable () -> Unit = {
+    internal val expiryDateChipLabel: @Composable () -> Unit = {
         Text(text = "指定日期")
     }
 
-    internal val `lambda$-625937135`: @Composable () -> Unit = {
+    internal val notePlaceholder: @Composable () -> Unit = {
         Text(text = "給自己看的備註")
     }
 
-    internal val `lambda$810370331`: @Composable RowScope.() -> Unit = {
+    internal val datePickerConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "確定")
     }
 
-    internal val `lambda$120538841`: @Composable RowScope.() -> Unit = {
+    internal val datePickerCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$AlertSheetKt` {
      * Sized to 14.dp rather than Icon's 24.dp default, so these fit a smaller control than the
      * unsized pairs above.
      */
-    internal val `lambda$412097115`: @Composable () -> Unit = {
+    internal val smallStepperDecreaseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Remove,
             contentDescription = "減少",
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$AlertSheetKt` {
         )
     }
 
-    internal val `lambda$-177285486`: @Composable () -> Unit = {
+    internal val smallStepperIncreaseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = "增加",

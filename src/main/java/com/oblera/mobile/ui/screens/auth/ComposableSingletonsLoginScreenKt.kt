@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 import com.oblera.mobile.ui.components.GoogleGlyph
 
 /** Shared composable lambdas used by the login screen. */
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object ComposableSingletonsLoginScreenKt {
     // Content of the Google sign-in button.
-    internal val `lambda$-1697855669`: @Composable RowScope.() -> Unit = {
+    internal val googleButtonContent: @Composable RowScope.() -> Unit = {
         GoogleGlyph(21.dp)
         Spacer(Modifier.width(11.dp))
         Text(
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
     }
 
     // Content of the demo account text button.
-    internal val `lambda$-1013913051`: @Composable RowScope.() -> Unit = {
+    internal val demoAccountButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "\u4f7f\u7528\u793a\u7bc4\u5e33\u865f\uff08\u958b\u767c\uff09",
             style = MaterialTheme.typography.labelMedium,
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
      * Icon-only content with no text. Because it is held in the object, every caller shares this
      * one lambda instance instead of building a new one on each use.
      */
-    internal val `lambda$1504864446`: @Composable () -> Unit = {
+    internal val otherAccountIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // A null description makes accessibility services skip the icon, so any meaning it
             // carries must come from nearby text. The tint follows the current theme.

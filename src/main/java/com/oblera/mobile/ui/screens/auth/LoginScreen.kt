@@ -183,13 +183,13 @@ fun LoginScreen(container: AppContainer) {
                 enabled = !loading,
                 shape = RoundedCornerShape(15.dp),
                 modifier = Modifier.fillMaxWidth().height(54.dp),
-                content = `ComposableSingletons$LoginScreenKt`.`lambda$-1697855669`,
+                content = ComposableSingletonsLoginScreenKt.googleButtonContent,
             )
             TextButton(
                 onClick = { picker = true },
                 enabled = !loading,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                content = `ComposableSingletons$LoginScreenKt`.`lambda$-1013913051`,
+                content = ComposableSingletonsLoginScreenKt.demoAccountButtonText,
             )
             Spacer(Modifier.height(8.dp))
             Text(
@@ -234,7 +234,7 @@ fun LoginScreen(container: AppContainer) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Surface(Modifier.size(42.dp), shape = CircleShape, color = MaterialTheme.colorScheme.surfaceContainerHigh,
-                    content = `ComposableSingletons$LoginScreenKt`.`lambda$1504864446`)
+                    content = ComposableSingletonsLoginScreenKt.otherAccountIcon)
                 Spacer(Modifier.width(14.dp))
                 Text("使用其他帳號", style = MaterialTheme.typography.bodyLarge)
             }

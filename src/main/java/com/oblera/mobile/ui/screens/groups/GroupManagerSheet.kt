@@ -73,13 +73,13 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("管理群組", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1252526298`)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsGroupManagerSheet.doneButtonText)
             }
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = newName, onValueChange = { newName = it }, modifier = Modifier.weight(1f),
-                    label = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1716877325`, singleLine = true
+                    label = ComposableSingletonsGroupManagerSheet.newGroupNameLabel, singleLine = true
                 )
                 Spacer(Modifier.width(8.dp))
                 // A new group's colour cycles through GROUP_COLORS by the current group count.
@@ -99,7 +99,7 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
                         }
                     },
                     enabled = newName.isNotBlank(),
-                    content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1893850628`,
+                    content = ComposableSingletonsGroupManagerSheet.addButtonText,
                 )
             }
 
@@ -122,9 +122,9 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
                                 // The arrows are disabled at the list ends, matching the bounds
                                 // check in move.
                                 IconButton(onClick = { move(scope, groups, container, idx, -1) }, enabled = idx > 0, modifier = Modifier.size(28.dp),
-                                    content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_809188691`)
+                                    content = ComposableSingletonsGroupManagerSheet.moveUpIcon)
                                 IconButton(onClick = { move(scope, groups, container, idx, 1) }, enabled = idx < groups.size - 1, modifier = Modifier.size(28.dp),
-                                    content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1049622372`)
+                                    content = ComposableSingletonsGroupManagerSheet.moveDownIcon)
                             }
                             Spacer(Modifier.width(6.dp))
                             Box(Modifier.size(11.dp).background(parseHexColor(g.color), RoundedCornerShape(3.dp)))
@@ -132,7 +132,7 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
                             Text(g.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                             Text("${g.itemCount} 檔", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelMedium.tabular())
-                            IconButton(onClick = { pendingDelete = g }, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_273520073`)
+                            IconButton(onClick = { pendingDelete = g }, content = ComposableSingletonsGroupManagerSheet.deleteGroupIcon)
                         }
                     }
                 }
@@ -144,7 +144,7 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
     pendingDelete?.let { g ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            title = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_1877293902`,
+            title = ComposableSingletonsGroupManagerSheet.deleteGroupDialogTitle,
             text = { Text("確定要刪除「${g.name}」嗎？群組內的股票仍會留在關注清單。") },
             confirmButton = {
                 TextButton(onClick = {
@@ -157,9 +157,9 @@ fun GroupManagerSheet(container: AppContainer, onDismiss: () -> Unit) {
                             container.watch.refreshGroups(); container.toast.show("已刪除「${g.name}」")
                         } catch (e: Exception) { container.toast.show(e.message ?: "刪除失敗") }
                     }
-                }, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1194658411`)
+                }, content = ComposableSingletonsGroupManagerSheet.deleteConfirmButtonText)
             },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_590744851`) }
+            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = ComposableSingletonsGroupManagerSheet.deleteCancelButtonText) }
         )
     }
 
@@ -213,10 +213,10 @@ private fun EditGroupDialog(group: Group, onDismiss: () -> Unit, onSave: (String
     var color by remember { mutableStateOf(group.color) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$GroupManagerSheetKt`.`lambda$_1205713821`,
+        title = ComposableSingletonsGroupManagerSheet.editGroupDialogTitle,
         text = {
             Column {
-                OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$GroupManagerSheetKt`.`lambda$647911730`, singleLine = true)
+                OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = ComposableSingletonsGroupManagerSheet.groupNameLabel, singleLine = true)
                 Spacer(Modifier.height(14.dp))
                 Text("顏色", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.height(8.dp))
@@ -235,7 +235,7 @@ private fun EditGroupDialog(group: Group, onDismiss: () -> Unit, onSave: (String
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { onSave(name.trim(), color) }, enabled = name.isNotBlank(), content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1364298570`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$GroupManagerSheetKt`.`lambda$1774908936`) }
+        confirmButton = { TextButton(onClick = { onSave(name.trim(), color) }, enabled = name.isNotBlank(), content = ComposableSingletonsGroupManagerSheet.editSaveButtonText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsGroupManagerSheet.editCancelButtonText) }
     )
 }

@@ -29,7 +29,7 @@ internal object ComposableSingletonsSearchScreenKt {
      * Each value is built once and reused, so every use shares the same lambda instance. The key
      * identifies its group and must stay unique and unchanged.
      */
-    internal val `lambda$-299629051`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val searchTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -299629051,
         tracked = false,
         block = @Composable { composer: Composer, changed: Int ->
@@ -53,7 +53,7 @@ internal object ComposableSingletonsSearchScreenKt {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$237046308`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 237046308,
         tracked = false,
         block = @Composable { composer: Composer, changed: Int ->
@@ -72,7 +72,7 @@ internal object ComposableSingletonsSearchScreenKt {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$1027516552`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val searchPlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 1027516552,
         tracked = false,
         block = @Composable { composer: Composer, changed: Int ->
@@ -91,7 +91,7 @@ internal object ComposableSingletonsSearchScreenKt {
     /**
      * A null contentDescription leaves this icon out of accessibility announcements.
      */
-    internal val `lambda$951677991`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val searchLeadingIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 951677991,
         tracked = false,
         block = @Composable { composer: Composer, changed: Int ->
@@ -110,7 +110,7 @@ internal object ComposableSingletonsSearchScreenKt {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$994956659`: (ColumnScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val emptyColumnContent: (ColumnScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 994956659,
         tracked = false,
         block = @Composable { _: ColumnScope, composer: Composer, changed: Int ->
@@ -123,7 +123,7 @@ internal object ComposableSingletonsSearchScreenKt {
      * Scoped lambdas test mask 17 (bits 0 and 4) against 16. With changed = 16 the body may be
      * skipped, while changed = 0 or 17 makes it run.
      */
-    internal val `lambda$-1270604099`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val addedButtonText: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1270604099,
         tracked = false,
         block = @Composable { _: RowScope, composer: Composer, changed: Int ->
@@ -139,7 +139,7 @@ internal object ComposableSingletonsSearchScreenKt {
         }
     ) as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$2109673108`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val addButtonText: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 2109673108,
         tracked = false,
         block = @Composable { _: RowScope, composer: Composer, changed: Int ->
@@ -159,7 +159,7 @@ internal object ComposableSingletonsSearchScreenKt {
      * Here the check is inverted: content is emitted inside the branch, and skipToGroupEnd is
      * reached only when shouldExecute returns false.
      */
-    internal val `lambda$161733632`: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val noStockMatchItem: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 161733632,
         tracked = false,
         block = @Composable { _: LazyItemScope, composer: Composer, changed: Int ->
@@ -183,7 +183,7 @@ internal object ComposableSingletonsSearchScreenKt {
         }
     ) as (LazyItemScope, Composer, Int) -> Unit
 
-    internal val `lambda$891952627`: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val bottomSpacer: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 891952627,
         tracked = false,
         block = @Composable { _: LazyItemScope, composer: Composer, changed: Int ->
@@ -195,7 +195,7 @@ internal object ComposableSingletonsSearchScreenKt {
         }
     ) as (LazyItemScope, Composer, Int) -> Unit
 
-    internal val `lambda$-729746697`: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val noUserMatchItem: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -729746697,
         tracked = false,
         block = @Composable { _: LazyItemScope, composer: Composer, changed: Int ->

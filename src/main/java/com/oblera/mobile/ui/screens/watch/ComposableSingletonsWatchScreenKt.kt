@@ -25,13 +25,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared, stateless composable lambdas used by the watch screen.
  */
-internal object `ComposableSingletons$WatchScreenKt` {
+internal object ComposableSingletonsWatchScreenKt {
 
-    internal val `lambda$783980427`: @Composable () -> Unit = {
+    internal val watchTitle: @Composable () -> Unit = {
         Text("\u95dc\u6ce8", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1404576734`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Search, contentDescription = "\u641c\u5c0b\u80a1\u7968\u6216\u4f7f\u7528\u8005")
     }
 
@@ -39,20 +39,20 @@ internal object `ComposableSingletons$WatchScreenKt` {
      * The RowScope receiver means this can only fill a Row-scoped content slot; the error color
      * marks the destructive choice.
      */
-    internal val `lambda$_1163588932`: @Composable RowScope.() -> Unit = {
+    internal val removeButtonText: @Composable RowScope.() -> Unit = {
         Text("\u79fb\u9664", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_1040307266`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$1081256643`: @Composable () -> Unit = {
+    internal val removeDialogTitle: @Composable () -> Unit = {
         Text("\u79fb\u9664\u95dc\u6ce8")
     }
 
     /** Background shown behind a row while it is swiped to dismiss. */
-    internal val `lambda$_404068657`: @Composable RowScope.() -> Unit = {
+    internal val swipeRemoveBackground: @Composable RowScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -70,39 +70,39 @@ internal object `ComposableSingletons$WatchScreenKt` {
         }
     }
 
-    internal val `lambda$_2070667370`: @Composable () -> Unit = {
+    internal val setAlertHeadline: @Composable () -> Unit = {
         Text("\u8a2d\u5b9a\u50f9\u5230\u901a\u77e5")
     }
 
     /**
      * A null contentDescription makes accessibility services treat this icon as decorative.
      */
-    internal val `lambda$_1492516198`: @Composable () -> Unit = {
+    internal val setAlertIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.NotificationsActive, contentDescription = null)
     }
 
     /**
      * Decorative like the icon above, so nothing is read out for it.
      */
-    internal val `lambda$1682944565`: @Composable () -> Unit = {
+    internal val moveUpIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.KeyboardArrowUp, contentDescription = null)
     }
 
-    internal val `lambda$1540642284`: @Composable () -> Unit = {
+    internal val moveDownIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null)
     }
 
     /**
-     * Same text as `lambda$1081256643`, but drawn in the error color.
+     * Same text as removeDialogTitle, but drawn in the error color.
      */
-    internal val `lambda$_84583155`: @Composable () -> Unit = {
+    internal val removeHeadline: @Composable () -> Unit = {
         Text("\u79fb\u9664\u95dc\u6ce8", color = MaterialTheme.colorScheme.error)
     }
 
     /**
      * Decorative, and tinted to match the error-colored text above.
      */
-    internal val `lambda$1467911953`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error)
     }
 }

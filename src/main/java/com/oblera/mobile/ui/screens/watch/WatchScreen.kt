@@ -78,6 +78,7 @@ import com.oblera.mobile.ui.components.EmptyState
 import com.oblera.mobile.ui.components.PctBadge
 import com.oblera.mobile.ui.components.PulseDot
 import com.oblera.mobile.ui.components.TrendLine
+import com.oblera.mobile.ui.navigation.Routes
 import com.oblera.mobile.ui.screens.alerts.AlertSheet
 import com.oblera.mobile.ui.screens.groups.GroupManagerSheet
 import com.oblera.mobile.ui.theme.LocalRiseColors
@@ -143,9 +144,9 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
 
     Scaffold(
         modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
-        topBar = { TopAppBar(title = `ComposableSingletons$WatchScreenKt`.`lambda$783980427`, scrollBehavior = scrollBehavior) },
+        topBar = { TopAppBar(title = ComposableSingletonsWatchScreenKt.watchTitle, scrollBehavior = scrollBehavior) },
         floatingActionButton = {
-            FloatingActionButton(onClick = { nav.navigate("search") }, content = `ComposableSingletons$WatchScreenKt`.`lambda$_1404576734`)
+            FloatingActionButton(onClick = { nav.navigate(Routes.SEARCH) }, content = ComposableSingletonsWatchScreenKt.searchIcon)
         },
         contentWindowInsets = WindowInsets(0),
     ) { inner ->
@@ -207,7 +208,7 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
                 // the initial refresh returns.
                 if (visible.isEmpty() && loadedOnce) {
                     item(key = "empty") {
-                        EmptyState("此分類還沒有股票", cta = "＋ 加入關注", onCta = { nav.navigate("search") })
+                        EmptyState("此分類還沒有股票", cta = "＋ 加入關注", onCta = { nav.navigate(Routes.SEARCH) })
                     }
                 }
             }
@@ -230,10 +231,10 @@ fun WatchTab(container: AppContainer, nav: NavHostController) {
         AlertDialog(
             onDismissRequest = { removing = null },
             confirmButton = {
-                TextButton(onClick = { removing = null; scope.launch { container.watch.removeSymbol(item.symbol) } }, content = `ComposableSingletons$WatchScreenKt`.`lambda$_1163588932`)
+                TextButton(onClick = { removing = null; scope.launch { container.watch.removeSymbol(item.symbol) } }, content = ComposableSingletonsWatchScreenKt.removeButtonText)
             },
-            dismissButton = { TextButton(onClick = { removing = null }, content = `ComposableSingletons$WatchScreenKt`.`lambda$_1040307266`) },
-            title = `ComposableSingletons$WatchScreenKt`.`lambda$1081256643`,
+            dismissButton = { TextButton(onClick = { removing = null }, content = ComposableSingletonsWatchScreenKt.cancelButtonText) },
+            title = ComposableSingletonsWatchScreenKt.removeDialogTitle,
             text = { Text("確定要將「${item.stock.name}」移出關注清單嗎？") },
         )
     }
@@ -292,7 +293,7 @@ private fun WatchRow(
         state = dismissState,
         enableDismissFromStartToEnd = false,
         enableDismissFromEndToStart = true,
-        backgroundContent = `ComposableSingletons$WatchScreenKt`.`lambda$_404068657`,
+        backgroundContent = ComposableSingletonsWatchScreenKt.swipeRemoveBackground,
     ) {
         ElevatedCard {
             Column(
@@ -432,9 +433,9 @@ private fun RowActionSheet(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
         )
         ListItem(
-            headlineContent = `ComposableSingletons$WatchScreenKt`.`lambda$_2070667370`,
+            headlineContent = ComposableSingletonsWatchScreenKt.setAlertHeadline,
             modifier = Modifier.clickable { onAlert() },
-            leadingContent = `ComposableSingletons$WatchScreenKt`.`lambda$_1492516198`,
+            leadingContent = ComposableSingletonsWatchScreenKt.setAlertIcon,
             colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
         )
         if (customReorder) {
@@ -448,13 +449,13 @@ private fun RowActionSheet(
             ListItem(
                 headlineContent = { Text("上移", color = if (idx > 0) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline) },
                 modifier = Modifier.clickable(enabled = idx > 0) { move(-1) },
-                leadingContent = `ComposableSingletons$WatchScreenKt`.`lambda$1682944565`,
+                leadingContent = ComposableSingletonsWatchScreenKt.moveUpIcon,
                 colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
             )
             ListItem(
                 headlineContent = { Text("下移", color = if (idx in 0 until items.size - 1) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline) },
                 modifier = Modifier.clickable(enabled = idx in 0 until items.size - 1) { move(1) },
-                leadingContent = `ComposableSingletons$WatchScreenKt`.`lambda$1540642284`,
+                leadingContent = ComposableSingletonsWatchScreenKt.moveDownIcon,
                 colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
             )
         }
@@ -487,9 +488,9 @@ private fun RowActionSheet(
         }
         HorizontalDivider(Modifier.padding(vertical = 4.dp))
         ListItem(
-            headlineContent = `ComposableSingletons$WatchScreenKt`.`lambda$_84583155`,
+            headlineContent = ComposableSingletonsWatchScreenKt.removeHeadline,
             modifier = Modifier.clickable { onRemove() },
-            leadingContent = `ComposableSingletons$WatchScreenKt`.`lambda$1467911953`,
+            leadingContent = ComposableSingletonsWatchScreenKt.removeIcon,
             colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
         )
         Spacer(Modifier.height(24.dp))
