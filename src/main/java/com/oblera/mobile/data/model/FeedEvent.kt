@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class FeedEvent(
     val id: String = "",
-    val type: String = "post",
+    val type: String = FeedType.POST,
     val actor: User = User(),
     val symbol: String? = null,
     val stock: Stock? = null,

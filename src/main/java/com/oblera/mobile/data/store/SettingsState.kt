@@ -7,5 +7,5 @@ package com.oblera.mobile.data.store
 data class SettingsState(
     val themeMode: String = "system",
     val riseConv: String = "tw",
-    val apiBaseUrl: String = "http://10.0.2.2:8090",
+    val apiBaseUrl: String = DEFAULT_API_BASE_URL,
 )

@@ -101,7 +101,7 @@ fun CopyingTab(container: AppContainer, nav: NavHostController) {
                     Text("跟單對象", fontWeight = FontWeight.Bold, letterSpacing = (-0.7).sp)
                 },
                 actions = {
-                    IconButton(onClick = { nav.navigate("search") }) {
+                    IconButton(onClick = { nav.navigate(Routes.SEARCH) }) {
                         Icon(Icons.Outlined.Search, contentDescription = "搜尋人、股")
                     }
                 },
@@ -127,7 +127,7 @@ fun CopyingTab(container: AppContainer, nav: NavHostController) {
                         row = t,
                         version = version,
                         onClick = { nav.navigate(Routes.user(t.user.id)) },
-                        onAlertClick = { sym -> nav.navigate("stock/$sym") },
+                        onAlertClick = { sym -> nav.navigate(Routes.stock(sym)) },
                         onChanged = { version += 1 },
                     )
                 }

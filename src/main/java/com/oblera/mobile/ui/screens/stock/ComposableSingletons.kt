@@ -26,69 +26,69 @@ internal object ComposableSingletons {
      * MaterialTheme colors and typography are read inside the bodies, so they follow the caller's
      * theme at draw time rather than being fixed at creation. The RowScope receivers match the
      * content slot of Material3 buttons; the other lambdas fit plain label or icon slots.
-     * cancelButtonText and cancelButtonText2 are identical but separate, so editing one leaves the
+     * cancelButtonText and deleteAlertCancelButtonText are identical but separate, so editing one leaves the
      * other dialog unchanged.
      */
     // Not named StockDetailScreenKt: that JVM name (ComposableSingletons$StockDetailScreenKt) is the
     // one the Compose compiler gives the lambdas of StockDetailScreen.kt.
     object StockDetailScreen {
 
-        // Line 404: back arrow icon
+        // back arrow icon
         val backIcon: @Composable () -> Unit =
             { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
 
-        // Line 497: "分時" label
+        // "分時" label
         val timeLabel: @Composable () -> Unit =
             { Text("分時") }
 
-        // Line 502: "K 線" label
+        // "K 線" label
         val kLineLabel: @Composable () -> Unit =
             { Text("K 線") }
 
-        // Line 592: close icon for clearing the set price
+        // close icon for clearing the set price
         val closeIconLabel: @Composable () -> Unit =
             { Icon(Icons.Filled.Close, "取消設價", Modifier.size(16.dp), MaterialTheme.colorScheme.onSurfaceVariant) }
 
-        // Line 614: button text for creating a price alert
+        // button text for creating a price alert
         val createAlertButtonText: @Composable RowScope.() -> Unit =
             { Text("建立價到通知", fontWeight = FontWeight.Bold) }
 
-        // Line 617: "更多設定" button text
+        // "更多設定" button text
         val moreSettingsButtonText: @Composable RowScope.() -> Unit =
             { Text("更多設定") }
 
-        // Line 679: new-group label
+        // new-group label
         val addGroupLabel: @Composable () -> Unit =
             { Text("＋ 新群組", modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium) }
 
-        // Line 698: group name label
+        // group name label
         val groupNameLabel: @Composable () -> Unit =
             { Text("群組名稱") }
 
-        // Line 706: "建立" button text
+        // "建立" button text
         val createButtonText: @Composable RowScope.() -> Unit =
             { Text("建立", fontWeight = FontWeight.Bold) }
 
-        // Line 710: "取消" button text
+        // "取消" button text
         val cancelButtonText: @Composable RowScope.() -> Unit =
             { Text("取消") }
 
-        // Line 722: add button content, icon + text
+        // add button content, icon + text
         val addButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Filled.Add, null, Modifier.size(15.dp))
             Spacer(Modifier.width(4.dp))
             Text("新增")
         }
 
-        // Line 892: "刪除" button text
+        // "刪除" button text
         val deleteButtonText: @Composable RowScope.() -> Unit =
             { Text("刪除", color = MaterialTheme.colorScheme.error) }
 
-        // Line 895: "取消" button text in the delete-alert dialog
-        val cancelButtonText2: @Composable RowScope.() -> Unit =
+        // "取消" button text in the delete-alert dialog
+        val deleteAlertCancelButtonText: @Composable RowScope.() -> Unit =
             { Text("取消") }
 
-        // Line 886: delete-alert dialog title
+        // delete-alert dialog title
         val deleteAlertLabel: @Composable () -> Unit =
             { Text("刪除價到通知") }
     }

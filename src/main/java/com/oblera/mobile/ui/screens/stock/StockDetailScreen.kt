@@ -269,7 +269,7 @@ fun StockDetailScreen(container: AppContainer, nav: NavHostController, symbol: S
                 val doDelete = remember(vm, pending) { { confirmDeleteAlert(vm, pending, editingAlertState); deletingAlert = null } }
                 TextButton(onClick = doDelete, content = ComposableSingletons.StockDetailScreen.deleteButtonText)
             },
-            dismissButton = { TextButton(onClick = { deletingAlert = null }, content = ComposableSingletons.StockDetailScreen.cancelButtonText2) },
+            dismissButton = { TextButton(onClick = { deletingAlert = null }, content = ComposableSingletons.StockDetailScreen.deleteAlertCancelButtonText) },
             title = { Text("刪除警報") },
             text = { Text("確定要刪除「${alertSummary(pending)}」這則價到通知嗎？") },
         )
@@ -906,29 +906,29 @@ private fun readPriceChange(state: MutableState<Pair<Double, String>?>): Pair<Do
 
 @Composable
 private fun TopBarTitle(
-    s: String,
+    symbol: String,
     state: State<com.oblera.mobile.data.model.Stock?>,
 ) {
     // Shows the symbol until the stock loads. Reading the State here rather than in the caller
     // limits recomposition to the title when the stock changes.
-    Text(state.value?.name ?: s, fontWeight = FontWeight.Bold, maxLines = 1)
+    Text(state.value?.name ?: symbol, fontWeight = FontWeight.Bold, maxLines = 1)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun StockDetailTopBar(
     behavior: TopAppBarScrollBehavior,
-    s: String,
+    symbol: String,
     state: State<com.oblera.mobile.data.model.Stock?>,
     controller: NavHostController,
     scope: CoroutineScope,
-    z: Boolean,
+    watched: Boolean,
     container: AppContainer,
 ) {
     // The behavior passed in should be the one wired to the scaffold's nestedScroll so that
     // scrolling collapses the bar.
     TopAppBar(
-        title = { TopBarTitle(s, state) },
+        title = { TopBarTitle(symbol, state) },
         navigationIcon = {
             IconButton(
                 onClick = { controller.popBackStack() },
@@ -938,10 +938,10 @@ private fun StockDetailTopBar(
         },
         actions = {
             IconButton(
-                onClick = { launchFavoriteToggle(scope, z, container, s) },
+                onClick = { launchFavoriteToggle(scope, watched, container, symbol) },
             ) {
                 Icon(
-                    imageVector = if (z) Icons.Filled.Star else Icons.Outlined.StarBorder,
+                    imageVector = if (watched) Icons.Filled.Star else Icons.Outlined.StarBorder,
                     contentDescription = "關注",
                     tint = MaterialTheme.colorScheme.primary,
                 )
@@ -951,27 +951,27 @@ private fun StockDetailTopBar(
     )
 }
 
-// Watches or unwatches the symbol (the star) in the background: z is whether it is watched now.
+// Watches or unwatches the symbol (the star) in the background: watched is whether it is watched now.
 private fun launchFavoriteToggle(
     scope: CoroutineScope,
-    z: Boolean,
+    watched: Boolean,
     container: AppContainer,
-    s: String,
+    symbol: String,
 ) {
     // Negates the flag captured when the bar was last composed, so two taps before recomposition
     // both write the same value instead of flipping it back.
-    scope.launch { toggleWatch(z, container, s) }
+    scope.launch { toggleWatch(watched, container, symbol) }
 }
 
 internal fun quickCreateAlertAndClose(
     model: StockDetailViewModel,
-    d: Double?,
-    s: String,
+    target: Double?,
+    condition: String,
     openState: MutableState<Double?>
 ) {
     // Clearing the quick price is passed as the callback, so openState is reset only when
     // quickCreateAlert invokes it. Without a price there is nothing to create.
-    model.quickCreateAlert(d ?: return, s) { setNumber(openState, null) }
+    model.quickCreateAlert(target ?: return, condition) { setNumber(openState, null) }
 }
 
 // Group chips of the watch item: tapping a chip adds or removes the item from that group.
@@ -1034,11 +1034,11 @@ internal fun FlowRowScope.groupChipsContent(
 }
 
 private fun openAlert(alert: Alert, state: MutableState<Alert?>) {
-    setAlertState(state, alert)
+    setEditingAlert(state, alert)
 }
 
 private fun startEditAlert(alert: Alert, state: MutableState<Alert?>) {
-    setSecondAlertState(state, alert)
+    setEditingAlert(state, alert)
 }
 
 private fun toggleAlertEnabled(model: StockDetailViewModel, alert: Alert, enabled: Boolean) {
@@ -1048,7 +1048,7 @@ private fun toggleAlertEnabled(model: StockDetailViewModel, alert: Alert, enable
 private fun confirmDeleteAlert(model: StockDetailViewModel, alert: Alert, state: MutableState<Alert?>) {
     // The editor state is cleared before the delete is requested, so the editor no longer holds
     // the alert being removed.
-    setSecondAlertState(state, null)
+    setEditingAlert(state, null)
     model.deleteAlert(alert.id)
 }
 
@@ -1060,7 +1060,7 @@ private fun onAlertsSheetClosed(model: StockDetailViewModel, state: MutableState
 }
 
 private fun onAlertEditorClosed(model: StockDetailViewModel, state: MutableState<Alert?>) {
-    setAlertState(state, null)
+    setEditingAlert(state, null)
     model.reloadAlerts()
 }
 
@@ -1130,11 +1130,9 @@ private fun readWatchItems(value: State<List<WatchItem>>): List<WatchItem> = val
 private fun readGroups(value: State<List<Group>>): List<Group> = value.value
 private fun setText(value: MutableState<String>, text: String) { value.value = text }
 private fun setChartMode(value: MutableState<ChartMode>, mode: ChartMode) { value.value = mode }
-private fun setAlertState(value: MutableState<Alert?>, alert: Alert?) { value.value = alert }
-private fun setSecondAlertState(value: MutableState<Alert?>, alert: Alert?) { value.value = alert }
+private fun setEditingAlert(value: MutableState<Alert?>, alert: Alert?) { value.value = alert }
 internal fun setNumber(value: MutableState<Double?>, number: Double?) { value.value = number }
 /**
  * Number and label are set in one write, so readers never see a new number with an old label.
  */
 internal fun setNumberWithLabel(value: MutableState<Pair<Double, String>?>, pair: Pair<Double, String>?) { value.value = pair }
-private fun readSecondFlag(value: State<Boolean>): Boolean = value.value
