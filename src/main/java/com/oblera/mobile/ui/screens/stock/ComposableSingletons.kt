@@ -26,8 +26,8 @@ internal object ComposableSingletons {
      * MaterialTheme colors and typography are read inside the bodies, so they follow the caller's
      * theme at draw time rather than being fixed at creation. The RowScope receivers match the
      * content slot of Material3 buttons; the other lambdas fit plain label or icon slots.
-     * cancelButtonText and deleteAlertCancelButtonText are identical but separate, so editing one leaves the
-     * other dialog unchanged.
+     * cancelButtonText and deleteAlertCancelButtonText are identical but separate, so editing one
+     * leaves the other dialog unchanged.
      */
     // Not named StockDetailScreenKt: that JVM name (ComposableSingletons$StockDetailScreenKt) is the
     // one the Compose compiler gives the lambdas of StockDetailScreen.kt.

@@ -951,7 +951,7 @@ private fun StockDetailTopBar(
     )
 }
 
-// Watches or unwatches the symbol (the star) in the background: watched is whether it is watched now.
+// Watches or unwatches the symbol (the star) in the background, by whether it is [watched] now.
 private fun launchFavoriteToggle(
     scope: CoroutineScope,
     watched: Boolean,
