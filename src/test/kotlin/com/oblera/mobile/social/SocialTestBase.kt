@@ -1,5 +1,6 @@
 package com.oblera.mobile.social
 
+import android.os.Looper
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /** The app's container pointed at the stand-in, signed in as 我, and a NavHost with the routes the screens open. */
 abstract class SocialTestBase {
@@ -60,5 +62,9 @@ abstract class SocialTestBase {
     /** The next message shown through the app's toasts, collected from now on. */
     fun nextToast() = CoroutineScope(Dispatchers.Unconfined).async { container.toast.messages.first() }
 
-    fun waitText(text: String) = rule.waitUntil(60_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [text], idling the main looper so that work resumed after a network reply runs. */
+    fun waitText(text: String) = rule.waitUntil(60_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
 }
